@@ -1,0 +1,41 @@
+package unnamed;
+
+class TimerThread extends Thread {
+  AdvChoice choice;
+  int delay;
+  int message;
+  boolean repeating;
+  boolean stopped = false;
+  boolean finished = false;
+
+  public TimerThread(AdvChoice choice, int delay, int message, boolean repeating) {
+    this.choice = choice;
+    this.delay = delay;
+    this.message = message;
+    this.repeating = repeating;
+  }
+
+  /**
+   * An interrupted sleep still sends the message early. A timer that is not repeating fires at
+   * most once, and finished is set only after the loop ends.
+   */
+  public void run() {
+    while (true) {
+      try {
+        if (!stopped) {
+          Thread.sleep(delay);
+        }
+      }
+      catch (Exception e) {
+      }
+
+      if (!stopped) {
+        choice.timerMessage(message);
+      }
+      if (!repeating) {
+        break;
+      }
+    }
+    finished = true;
+  }
+}
