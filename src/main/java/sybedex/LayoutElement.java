@@ -28,7 +28,7 @@ public interface LayoutElement {
 	public void setSubtype(String aSubtype);
 
 	/** Returns the minimum required size of the component for the given node. */
-	 public Dimension preferredSizeFor(Graphics g, HCDataInterface hcdi, int maxWidth, NodeInterface ni);
+	 public Dimension preferredSize(Graphics g, HCDataInterface hcdi, int maxWidth, NodeInterface ni);
 	
 	/** Returns the minimum required size of the component.  maxWidth is
 	 *  a hint as to the minimum required size.

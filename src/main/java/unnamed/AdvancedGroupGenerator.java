@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
  * AdvancedGroupGenerator builds group node structures from group
  * definitions given as applet parameters.
  */
-public class AdvancedGroupGenerator implements GroupGenerator {
+public class AdvancedGroupGenerator implements GroupSourceLoader {
   static final String GROUP_TYPE = "GROUP";
   int depth;
 
@@ -16,7 +16,7 @@ public class AdvancedGroupGenerator implements GroupGenerator {
    * Each '|' separated name becomes a top-level group built from its "tm.group.<name>" parameter.
    * A repeated name is built again and replaces the earlier entry.
    */
-  public void loadInto (String groupStrings, FieldApplet fa, ParameterFilter pf)
+  public void loadInto (String groupStrings, FieldApplet fa, TextReplacer pf)
     throws Exception {
     FastStringTokenizer st;
     String token = null;
@@ -39,7 +39,7 @@ public class AdvancedGroupGenerator implements GroupGenerator {
     fa.properties.put (Statics.GROUP_DEFINITIONS, ht);
   }
 
-  public void addNode (String labeledValues, CellDataSource cds) {
+  public void addNode (String labeledValues, DataNode cds) {
     System.err.println ("ERROR: AdvancedGroupGenerator doesn't support "+
 	      "group cells with additional data");
   }
@@ -49,7 +49,7 @@ public class AdvancedGroupGenerator implements GroupGenerator {
    * as "childName;rest". For "size;opt|a;x|b;y", groupDefs is 2.
    */
   private GroupDefinition buildGroup (String name, FieldApplet fa,
-      boolean top, FastHashtable ht, ParameterFilter pf, GroupDefinition parent)
+      boolean top, FastHashtable ht, TextReplacer pf, GroupDefinition parent)
     throws Exception {
     String groupDef;
     String [] defs;
@@ -252,7 +252,7 @@ public class AdvancedGroupGenerator implements GroupGenerator {
   public boolean isInRange (double[] vals, GroupNode template) {
     if (vals.length == 0)
       return true;
-    return GroupDefinition.isInRange (vals, template);
+    return GroupDefinition.matches (vals, template);
   }
 
   /**

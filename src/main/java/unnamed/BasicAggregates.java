@@ -14,6 +14,7 @@ public class BasicAggregates extends DynamicDataFunction {
 	String label;
 	int valueIndex = -1;
 	boolean includeNoValue = false;
+	String workingString;
 	
 	// state for the computation passes
 	NodeInterface root;

@@ -13,6 +13,8 @@ public class ChoiceModel {
   int top;
   int width;
   int height;
+  int spacing;
+  int hyphenWidth;
 
   int scrollY;
   int selected;

@@ -16,15 +16,15 @@ class ColorBarLegend
 	boolean enumMode = false;
 	boolean showNoData = true;
 	FastVector labels = new FastVector(5, 5); // of Strings
-	FastVector frozen_labels;
+	FastVector frozenLabels;
 	
-	NodeColorInterface colorBarRenderers;
-	int max_width = 60;		// width of the widest label
-	double min_value, max_value;
+	NodeColorInterface colorRenderer;
+	int maxWidth = 60;		// width of the widest label
+	double minValue, maxValue;
 	String initArg;
-	String nodeColorName;
-	String nodeColorAlias;
-	Color no_data_color;		// special color for when attribute/metric not available/valid
+	String dataName;
+	String dataAlias;
+	Color noDataColor;		// special color for when attribute/metric not available/valid
 	String no_data_text;		// text appearing when attribute/metric not available/valid
 
 	public 
@@ -44,7 +44,7 @@ class ColorBarLegend
 			// read in the startup colorbar attributes
 			String valstr;
 			// color.maxwidth caps each label's pixel width. The default is 60.
-			if ((valstr = applet.getParameter("color.maxwidth")) != null) max_width = Integer.parseInt(valstr);
+			if ((valstr = applet.getParameter("color.maxwidth")) != null) maxWidth = Integer.parseInt(valstr);
 
 			// number of labels: one more than the number of commas
 			int numlbls = 1; 
@@ -82,30 +82,30 @@ class ColorBarLegend
 			}
 
 			// first construct the color bar, based on the attribute/metric
-			colorBarRenderers = (NodeColorInterface) cls.newInstance();
+			colorRenderer = (NodeColorInterface) cls.newInstance();
 			if (applet.getParameter("color.nodata") != null)
-				no_data_color = new Color(Integer.parseInt(applet.getParameter("color.nodata"), 16));
+				noDataColor = new Color(Integer.parseInt(applet.getParameter("color.nodata"), 16));
 			else
-				no_data_color = Color.gray;
+				noDataColor = Color.gray;
 			if (applet.getParameter("color.nodata.text") != null)
 				no_data_text = applet.getParameter("color.nodata.text");			
 			else
 				no_data_text = "n/a";
 
 			this.initArg = initArg;
-			nodeColorName = nameAndAlias[1];
-			nodeColorAlias = nameAndAlias[1];
+			dataName = nameAndAlias[1];
+			dataAlias = nameAndAlias[1];
 			try {
-				colorBarRenderers.init(initArg, nodeColorName, null, no_data_color, enumMode);
+				colorRenderer.init(initArg, dataName, null, noDataColor, enumMode);
 			} catch (NumberFormatException e) {}
 	
 			// compare the number of labels and points in current colorbar
-			int numcpts = colorBarRenderers.numPoints();
+			int numcpts = colorRenderer.numPoints();
 			// The label count must equal the renderer's point count. On mismatch the renderer is
 			// dropped, the exception is caught and logged below, and drawLegend then draws
 			// nothing.
 			if (numlbls != numcpts) {
-                colorBarRenderers = null;
+                colorRenderer = null;
 				throw new Exception ("Number of labels != number of color pts "
                 		+ numlbls + ":" + numcpts + "('"
                     	+ mode + "' vs '"+nameAndAlias[1]+"')");
@@ -129,17 +129,17 @@ class ColorBarLegend
 				// points.
 				if (lbl.length() == 0) {
 					lbl = null;
-				} else if ((w=fontmet.stringWidth(lbl)) > max_width) {
-					w = max_width;
-					lbl = truncateString (lbl, max_width, fontmet);
+				} else if ((w=fontmet.stringWidth(lbl)) > maxWidth) {
+					w = maxWidth;
+					lbl = truncateString (lbl, maxWidth, fontmet);
 				}
 				if (w > maxw)
 					maxw = w;
 				labels.addElement(lbl);
 			} while (end != -1);
-			frozen_labels = labels.copy();
-			// max_width now holds the widest label actually kept, not the configured cap.
-			max_width = maxw;
+			frozenLabels = labels.copy();
+			// maxWidth now holds the widest label actually kept, not the configured cap.
+			maxWidth = maxw;
 		} catch (Exception e) {
 			System.err.println("Error in colorbar def: " + e.getMessage());
 		}
@@ -171,12 +171,12 @@ drawLegend(
 	boolean colorblind_on,
 	Color hyperlink_color)
 {
-	if (colorBarRenderers == null)
+	if (colorRenderer == null)
 		return;
 
 	// draw the colorblind mode title if it's up
 	if (colorblind_on 
-		&& colorBarRenderers.supportsColorblind())
+		&& colorRenderer.supportsColorblind())
 	{
 		FontMetrics fontmet = g.getFontMetrics();
 		// get the x & y
@@ -221,11 +221,11 @@ drawLegend(
 	// The +1 keeps the right and bottom edges inside the clip.
 	g_trunc.clipRect(clip_nodes.x, clip_nodes.y, clip_nodes.width+1, clip_nodes.height+1);
 	if (enumMode && p_bounds != null) {
-		colorBarRenderers.drawEnum (g_trunc, p_bounds, 
+		colorRenderer.drawEnum (g_trunc, p_bounds, 
 			(p_bounds.width > p_bounds.height), labels, 
-			background, max_width, showNoData, no_data_text);
+			background, maxWidth, showNoData, no_data_text);
 	} else if (s_bounds != null) {
-		colorBarRenderers.drawBar (g_trunc, s_bounds, 
+		colorRenderer.drawBar (g_trunc, s_bounds, 
 			(s_bounds.width > s_bounds.height), labels, 
 			background, showNoData, no_data_text);
 	}

@@ -70,8 +70,8 @@ public class ColorPicker extends Canvas {
 
     // The canvas is 212+20+10 = 242 by 10+96+10 = 116. These sizes are static and shared by every
     // instance; addNotify reads them.
-    canvasWidth = hueBoxX + hueBoxWidth + originX;
-    canvasHeight = hueBoxY + hueBoxHeight + originY;
+    PICKER_WIDTH = hueBoxX + hueBoxWidth + originX;
+    PICKER_HEIGHT = hueBoxY + hueBoxHeight + originY;
 
   }
 
@@ -79,7 +79,7 @@ public class ColorPicker extends Canvas {
   public void addNotify() {
     super.addNotify();
     // once we have a peer 
-    offscreenImage = createImage(canvasWidth,canvasHeight);
+    offscreenImage = createImage(PICKER_WIDTH,PICKER_HEIGHT);
     offscreenGraphics = offscreenImage.getGraphics();
   }
 
@@ -107,7 +107,7 @@ public class ColorPicker extends Canvas {
   public void paint(Graphics g) {
 
     offscreenGraphics.setColor(getBackground());
-    offscreenGraphics.fillRect(0,0,canvasWidth,canvasHeight);
+    offscreenGraphics.fillRect(0,0,PICKER_WIDTH,PICKER_HEIGHT);
 
     for(int i=0; i<hueSteps; i++)
       for(int r=0; r < brightnessSteps; r++) {
@@ -301,5 +301,5 @@ public class ColorPicker extends Canvas {
 
   }
   
-  static int canvasWidth, canvasHeight;
+  static int PICKER_WIDTH, PICKER_HEIGHT;
 }

@@ -189,6 +189,14 @@ public class DataNode implements NodeInterface {
     }
 
     /**
+     * Plain nodes have no children; GroupNode overrides this.
+     * @return null
+     */
+    public NodeInterface[] getChildren() {
+        return null;
+    }
+
+    /**
      * return the parent
      * @return the parent node or null if not set
      */

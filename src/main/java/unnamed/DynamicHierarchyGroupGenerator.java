@@ -259,11 +259,11 @@ public class DynamicHierarchyGroupGenerator implements GroupSourceLoader
 		for (i = 0; i < enums.length; i++)
 		{
 			next = treeRoot.altTitle + enums[i] + treeRoot.altDescription + ";;EQ;" + enums[i];
-			treeRoot.setEntry(i, treeRoot.parent, next, treemapView);
+			treeRoot.parseChild(i, treeRoot.parent, next, treemapView);
 		}
 
 		next = treeRoot.altTitle + "other" + treeRoot.altDescription + ";;ELSE";
-		treeRoot.setEntry(i, treeRoot.parent, next, treemapView);
+		treeRoot.parseChild(i, treeRoot.parent, next, treemapView);
 	}
 
 	private GroupTemplate loadGroupDefinition(String groupName, String options, FieldApplet treemapView, GroupTemplate parent) throws Exception
@@ -452,7 +452,7 @@ public class DynamicHierarchyGroupGenerator implements GroupSourceLoader
 					name = (String)node.getData(bgSource);
 					value = value + (name == null ? ";" : name + ';');
 
-					root.setEntry(i - begin, null, value, treemapView);
+					root.parseChild(i - begin, null, value, treemapView);
 				}
 				else
 				{
@@ -483,7 +483,7 @@ public class DynamicHierarchyGroupGenerator implements GroupSourceLoader
 					{
 						temp2 = null;
 					}
-					root.setEntry(i - begin, temp2, next.substring(idx2 + 1), treemapView);
+					root.parseChild(i - begin, temp2, next.substring(idx2 + 1), treemapView);
 				}
 			}
 			return root;

@@ -668,7 +668,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
     }
 
     public NodeInterface getPreviousNode() {
-	return treemapView.previousNode;
+	return treemapView.selectedNode;
     }
 
     
@@ -1748,11 +1748,11 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    ctModel.metrics = getFontMetrics(myFont);
 	    ctModel.searchText = searchText;
 	    ctModel.font = myFont;
-	    ctModel.height = ctModel.metrics.getHeight();
+	    ctModel.left = ctModel.metrics.getHeight();
 	    ctModel.scrollY	= ctModel.metrics.getAscent();
 	    ctModel.top	= ctModel.metrics.stringWidth("...");
-	    ctModel.width	= ctModel.metrics.stringWidth(" ");
-	    ctModel.dashWidth = ctModel.metrics.stringWidth("-");
+	    ctModel.spacing = ctModel.metrics.stringWidth(" ");
+	    ctModel.hyphenWidth = ctModel.metrics.stringWidth("-");
 	    
 	    if (justify!=null) {
 		if (justify.startsWith("wrap:")) {
@@ -2068,7 +2068,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	    /////////////////////////////////
 	    // set up the renderer
-	    painter.setup(dataSet, debugPntr);
+	    painter.setModel(dataSet, debugPntr);
  		    
 	    //////////////////////////////////////////////////
 	    // create the rest of the display structures

@@ -169,14 +169,14 @@ public class HTMLDataLoaderAdv implements DataLoader{
                                 attVal.trim().length()>0){
                             // Any non-blank value turns tracking on. The value itself is ignored
                             // and replaced by the shared tracking image.
-                            attVals.put("_TRACK_IMG",(Image)parent.resources.get(Statics.TRACKING_IMAGE_KEY));
+                            attVals.put("_TRACK_IMG",(Image)parent.properties.get(Statics.TRACKING_IMAGE_KEY));
                             useTracking = true;
                         } else if("_TRACK_COL".equalsIgnoreCase(attName1) && attVal!=null &&
                                 attVal.trim().length()>0){
                             // Uses tracking colour 1, or colour 0 if entry 1 is null.
-                            Color c = ((Color[])parent.resources.get(Statics.TRACKING_COLOURS_KEY))[1];
+                            Color c = ((Color[])parent.properties.get(Statics.TRACKING_COLOURS_KEY))[1];
                             if(c==null)
-                                c=((Color[])parent.resources.get(Statics.TRACKING_COLOURS_KEY))[0];
+                                c=((Color[])parent.properties.get(Statics.TRACKING_COLOURS_KEY))[0];
                             attVals.put("_TRACK_COL",c);
                             useTracking = true;
                         } else {
@@ -193,7 +193,7 @@ public class HTMLDataLoaderAdv implements DataLoader{
                     if(logProgress){
                         System.out.println("DataLoader: entry #" + current_index + ": '" + title + "' done (" + values.length + " values)");
                     }
-                    TreeMapNode node =
+                    DataNode node =
                             treemap.addNode(attVals,values,null);
                     if(useTracking){
                         parent.addTrackedCell(node);

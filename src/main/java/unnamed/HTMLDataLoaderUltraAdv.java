@@ -64,7 +64,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
   /**
     * This DataLoader does not support group definition files.
     */
-  public int loadGroupFile(FieldApplet fieldApplet,
+  public int loadGroup(FieldApplet fieldApplet,
       TreeMapGenerator treeMapGenerator, boolean disableGroups,
       String totalGroup, String groupFile) {
     // indicate an error and return
@@ -76,7 +76,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
     * Load the data into the treemap tree.
     * This routine will extract the relevant data from the HTML parameters.
     */
-  public int loadData(FieldApplet fieldApplet, TreeMapGenerator treeMapGenerator,
+  public int load(FieldApplet fieldApplet, TreeMapGenerator treeMapGenerator,
       TextReplacer replacer, int reload_data, int num_values,
       FastVector loadValueNames, boolean verbose)
   {
@@ -308,7 +308,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
         }
 
         // Accept this record: numerics are separate, all values go in the hash
-        Node node = treeMapGenerator.addNode(values_hash, num_values, null, display_group_name);
+        DataNode node = treeMapGenerator.addNode(values_hash, num_values, null, display_group_name);
 
         // fill in the optional values
         if (tm_optional_values != null)
@@ -418,7 +418,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
 
   /** HTMLDataLoaderUltraAdv does not support realtime data loading.
     */
-  public boolean loadRealtimeRecord(FieldApplet fieldApplet,
+  public boolean getRealtimeData(FieldApplet fieldApplet,
       TreeMapGenerator treeMapGenerator, FastVector load_values,
       int dFormat, String data_server, double sampleInterval, String ident,
       String etime, boolean autoscale, char fdelim, boolean verbose) {
@@ -429,7 +429,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
 
   /** HTMLDataLoaderUltraAdv does not support realtime data loading.
     */
-  public boolean loadRealtimeGroup(FieldApplet fieldApplet,
+  public boolean loadRealtimeData(FieldApplet fieldApplet,
       TreeMapGenerator treeMapGenerator) {
     System.out.println("Realtime data loading is not supported using " +
                        "HTMLDataLoaderAdv.");
@@ -439,7 +439,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
   /** HTMLDataLoaderUltraAdv does not support realtime data loading.
     * @return (long) always 0
     */
-  public long getRealtimeTime() {
+  public long getCurrentServerTime() {
     System.out.println("Realtime data loading is not supported using " +
                        "HTMLDataLoaderAdv.");
     return 0;
@@ -482,7 +482,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
         String dtype_string = data_types[jj];
         pos = dtype_string.indexOf('|');
         // Every CSV_DataTypes entry must contain '|'. Without one, substring(0, -1) throws, and
-        // loadData returns 0 with nothing loaded.
+        // load returns 0 with nothing loaded.
         String dtype_column_name = dtype_string.substring(0, pos);
 
         if (dtype_column_name.equals(names[ii] ) )  {
@@ -494,7 +494,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
       }   // end for this item in header
       // Columns are the header names plus the data types that match no header name. With 5 header
       // names, 4 data types and 3 of those matching, this gives 3 + 2 + 1 = 6. That value sizes yi
-      // and ci in loadData.
+      // and ci in load.
       total_num_columns =
       total_columns_with_types +
           (value_names_count - total_columns_with_types) +
@@ -575,7 +575,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
       }
     } // for each char on the current line
 
-    // An unterminated quote in the header aborts the whole load through loadData's catch.
+    // An unterminated quote in the header aborts the whole load through load's catch.
     if (!is_outside_quote)
     {
       throw new Exception("End of string before closing quote");

@@ -879,12 +879,12 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
           continue;
         }
 
-        DataNode entry = generator.addNewNode(attributes, newEntryValues, null, group_name);
+        DataNode entry = generator.addNode(attributes, newEntryValues, null, group_name);
 
         // optional attributes are filled in from templates using the new node
         if (optional_attributes != null) {
           for (int i = 0; i < optional_attributes.length; i++) {
-            // Templates are filled from the node just added, so this must follow addNewNode.
+            // Templates are filled from the node just added, so this must follow addNode.
             attrval = Statics.fillData(optional_substrings[i], applet, entry);
 
             if ("_TRACK_IMG".equalsIgnoreCase(optional_attributes[i]) && attrval != null && attrval.trim().length() > 0) {

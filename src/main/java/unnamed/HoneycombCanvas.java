@@ -638,7 +638,7 @@ public class HoneycombCanvas extends Canvas {
     FastVector labels = (FastVector)this.applet.properties.get(Statics.GROUP_LABELS);
     String title = Statics.fillData('{' + "TITLE" + '}', this.applet, node, "--");
 
-    node.tracker.text = title;
+    node.tracker.searchText = title;
     labels.setElementAt(node.tracker, 0);
     this.renderer.drawLabels(node, g, labels, new float[3], 
       node.minColor, node.priority != 0, node.priority == 0, false, index);

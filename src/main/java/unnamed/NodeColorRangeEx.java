@@ -277,9 +277,9 @@ public class NodeColorRangeEx implements NodeColorInterface {
 		}
 		values[i] = value;
 		unmapped[i] = false;
-		// Unless the overall option is set, values are stored after SearchUtil.signedLog, in the
+		// Unless the overall option is set, values are stored after TreeMapGenerator.signedLog, in the
 		// same scale colorFor is called with.
-		if (!overall) values[i] = SearchUtil.signedLog(values[i]);
+		if (!overall) values[i] = TreeMapGenerator.signedLog(values[i]);
 		if (minValue == Double.NEGATIVE_INFINITY) {
 		    minValue = maxValue = values[i];
 		} else if (values[i] < minValue) {

@@ -131,6 +131,53 @@ public class Statics {
 	static final Integer CODE_408 = new Integer(408);
 	static final Integer CODE_409 = new Integer(409);
 	static final Integer CODE_410 = new Integer(410);
+
+	/**
+	 * Names under which the other classes read the keys above.
+	 */
+	static final Integer COLOR_VALUE = CODE_304;
+	static final Integer ANIMATION_FPS = CODE_310;
+	static final Integer MENU_OPEN_TIME = CODE_311;
+	static final Integer MENU_CLOSE_TIME = CODE_312;
+	static final Integer LINE_COLOR = CODE_313;
+	static final Integer LABEL_SHADOW_COLOR = CODE_314, GROUP_HIGHLIGHT_COLOR = CODE_314, OPTION_LABEL_SHADOW_COLOR = CODE_314;
+	static final Integer LABEL_DECIMALS = CODE_315, GROUP_LABEL_WIDTH = CODE_315, OPTION_LABEL_DECIMALS = CODE_315;
+	static final Integer MAX_DEPTH = CODE_320, DECIMALS = CODE_320;
+	static final Integer HIGHLIGHT_ANCESTOR = CODE_321;
+	static final Integer MAX_LEAVES = CODE_323;
+	static final Integer GROUP_GAP = CODE_325, GROUP_SIZE = CODE_325, OPTION_GAP = CODE_325;
+	static final Integer LABEL_ALIGN = CODE_326, GROUP_ALIGNMENT = CODE_326, OPTION_LABEL_ALIGN = CODE_326;
+	static final Integer GROUP_COLOR = CODE_327, OPTION_COLOR = CODE_327;
+	static final Integer LABEL_COLOR = CODE_328, GROUP_LABEL_COLOR = CODE_328, OPTION_LABEL_COLOR = CODE_328;
+	static final Integer TRACK_LABEL = CODE_331;
+	static final Integer UNTRACK_LABEL = CODE_332;
+	static final Integer GROUP_DEFINITIONS = CODE_334;
+	static final Integer MENU_LABELS = CODE_335;
+	static final Integer CELL_TRACK_IMAGE = CODE_336, TRACK_IMAGE = CODE_336, TRACK_IMAGE_KEY = CODE_336, TRACKING_IMAGE_KEY = CODE_336;
+	static final Integer CELL_TRACK_COLORS = CODE_337, TRACK_COLORS = CODE_337, TRACK_COLORS_KEY = CODE_337, TRACKING_COLOURS_KEY = CODE_337;
+	static final Integer LABEL_FONT = CODE_338, GROUP_LABEL_TEXT = CODE_338, OPTION_LABEL_FONT = CODE_338;
+	static final Integer MOUSEOVER_GAP = CODE_342;
+	static final Integer CLOSE_MENU_AFTER_ACTION = CODE_351;
+	static final Integer AUTOCORRECT = CODE_352, GROUP_TITLE = CODE_352, OPTION_ANNOTATION = CODE_352;
+	static final Integer GROUP_SORT_INDEX = CODE_355, OPTION_ANNOTATION_DEPTH = CODE_355;
+	static final Integer MAX_LEVELS = CODE_356;
+	static final Integer COLOR_FUNCTION = CODE_357;
+	static final Integer GROUP_MENU_LABELS = CODE_364;
+	static final Integer GROUP_MENU_COMMANDS = CODE_365;
+	static final Integer GROUP_MOUSEOVER_LAYOUT = CODE_366, VARIABLE_MOLAYOUT_GROUP = CODE_366;
+	static final Integer MOUSEOVER_LAYOUT = CODE_367, VARIABLE_MOLAYOUT_SINGLE = CODE_367;
+	static final Integer BORDER_COLOR = CODE_368, GROUP_BACKGROUND_COLOR = CODE_368, OPTION_BORDER_COLOR = CODE_368;
+	static final Integer DIVIDER_COLOR = CODE_369, GROUP_DIVIDER_COLOR = CODE_369, OPTION_DIVIDER_COLOR = CODE_369;
+	static final Integer MENU_COMMANDS = CODE_370;
+	static final Integer FIX_ASPECT = CODE_372;
+	static final Integer GROUPS_SELECTABLE = CODE_374;
+	static final Integer GROUP_INDEX = CODE_375;
+	static final Integer GROUP_TRACK_IMAGE = CODE_380;
+	static final Integer GROUP_TRACK_COLORS = CODE_381;
+	static final Integer GROUP_LABELS = CODE_382;
+	static final Integer CLICK_ACTION = CODE_389;
+	static final Integer SECONDARY_COLOR_FUNCTION = CODE_406;
+	static final Integer DRAW_SELECTED = CODE_408;
 	/**
 	 * Token delimiters for fillData, resolveToken and expandActiveMenuAction.
 	 */

@@ -59,7 +59,7 @@ public class BasicWelveTro implements WelveTro {
 //====================================================================================================//
 
   // returns true if a screen update is needed
-  public boolean handleClick(int x, int y) {    
+  public boolean updateHighlight(int x, int y) {    
     // Before the first paint the bounds are unset, so clicks are ignored.
     if (!active) return false;
 		if (contains(x,y)) return selectIndex(indexAt(y));

@@ -8,12 +8,12 @@ import unnamed.HCDataInterface;
 import unnamed.NodeInterface;
 
 /**
- * Popup menu driven by mouse position; handleClick returns true when the menu must be repainted.
+ * Popup menu driven by mouse position; updateHighlight returns true when the menu must be repainted.
  */
 public interface WelveTro {
   void setItems(String[] labels);
   void reset();
-  boolean handleClick(int x, int y);
+  boolean updateHighlight(int x, int y);
   boolean contains(int x, int y);
   int itemAt(int x, int y);
   Dimension computeSize(Graphics gc, FastHashtable graphicsConstants, int width, NodeInterface ni, HCDataInterface hcdi);
