@@ -39,7 +39,7 @@ class ColorBarLegend
 		try {
 			// load the color bar render
 			String clsName = nameAndAlias[0];
-			Class cls = Class.forName(clsName);
+			Class cls = Statics.forName(clsName);
 
 			// read in the startup colorbar attributes
 			String valstr;

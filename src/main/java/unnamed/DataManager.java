@@ -34,13 +34,13 @@ public class DataManager {
 		DataProviderInterface it = null;		
 		try {
 			// This first lookup only supplies the name for the debug message.
-			String cname = Class.forName(dpiClass).getName();
+			String cname = Statics.forName(dpiClass).getName();
 			if (debug) {
 				System.out.println("DataManager.init: forName found Class " + cname);
 			}
 			// The class needs a public no-argument constructor. On any failure null is returned
 			// and the existing dataProvider is left unchanged.
-			it = (DataProviderInterface) Class.forName(dpiClass).newInstance();
+			it = (DataProviderInterface) Statics.forName(dpiClass).newInstance();
 			if (debug)
 				System.out.println("DataManager.init: created instance of "
 					+ "DataProviderInterface " + dpiClass);

@@ -775,7 +775,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	if(action == null){
 	    try{
 		//parameters is actually the class name
-		action = (ActiveMenuAction)Class.forName(parameters).newInstance();
+		action = (ActiveMenuAction)Statics.forName(parameters).newInstance();
 		properties.put(parameters,action);
 	    }
 	    catch(Exception e){
@@ -1622,7 +1622,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    // instance. A spec that differs only in an option gets a new instance.
 	    if(myNodeColor == null){
 		//make a new color function
-		myNodeColor = (NodeColorInterface)Class.forName(colorClass)
+		myNodeColor = (NodeColorInterface)Statics.forName(colorClass)
 		    .newInstance();
 		
 		// the range parameter wins; the supplied color points are the fallback
@@ -1911,7 +1911,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    if(group_def_class==null) group_def_class="AdvancedGroupGenerator";
 	    //get group definition class
 	    try {
-		loaderClass=Class.forName(group_def_class);
+		loaderClass=Statics.forName(group_def_class);
 	    } catch (Exception ex) {
 		throw new Exception("can't load class "+group_def_class);
 	    }
@@ -2006,7 +2006,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		    try {
 			String s_tmp = getParameter("tm.itfc.data_loader");
 			if (s_tmp==null) s_tmp = "HTTPFlatFileDataLoaderAdv";
-			loaderClass = Class.forName(s_tmp.trim());
+			loaderClass = Statics.forName(s_tmp.trim());
 			System.out.println("FieldApplet using data_loader: "+s_tmp.trim());
 		    } catch (Exception ex) { throw new Exception("can't load tm.itfc.data_loader class"); }
 
@@ -2080,7 +2080,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    if (menu_class==null) menu_class="welvetro.BasicWelveTro";
 	    //try to load class
 	    try {
-		loaderClass = Class.forName(menu_class.trim());
+		loaderClass = Statics.forName(menu_class.trim());
 	    } catch (Exception ex) { throw new Exception("can't load tm.itfc.menu class"); }
 
 	    // make an instance
@@ -2134,7 +2134,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    try {
 		String hilighter_class = getParameter("tm.itfc.hilight");
 		if (hilighter_class==null) hilighter_class="BasicHilight";
-		hilighterClass = Class.forName(hilighter_class.trim());
+		hilighterClass = Statics.forName(hilighter_class.trim());
 	    } catch (Exception ex) { throw new Exception("can't load tm.itfc.hilight class"); }
 
 	    //get spatial indexing class
@@ -2142,7 +2142,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    try {
 		String indexing_class = getParameter("tm.itfc.spatial_index");
 		if (indexing_class==null) indexing_class="ExpandingSearch";
-		spatialIndexClass = Class.forName(indexing_class.trim());
+		spatialIndexClass = Statics.forName(indexing_class.trim());
 	    } catch (Exception ex) { throw new Exception("can't load tm.itfc.spatial_index class"); }
 	    
 	    // install instances  
@@ -2855,7 +2855,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	Class rc = (Class) properties.get(className);
 	if (rc==null) {
 	    try {
-		rc = Class.forName( className );
+		rc = Statics.forName( className );
 		properties.put(className,rc);
 	    } catch (Exception e) {
 		System.err.println("ERROR: can't find DynamicDataFunction class "+

@@ -414,7 +414,7 @@ public void setEntry( int index, GroupDefinition groupDefinition,
 			// The class needs a public no-argument constructor. Any failure to load or create it
 			// leaves the slot null.
 			comparisonFunctions[index] = 
-				(ComparisonFunctionInterface)Class.forName(operatorString).newInstance();
+				(ComparisonFunctionInterface)Statics.forName(operatorString).newInstance();
 			}
 			catch (Exception e) {
 				// A class that can't be loaded leaves no comparison function

@@ -469,7 +469,7 @@ class GroupTemplate implements Cloneable {
         try {
           // The unconverted operator text is used as a class name; if loading or instantiating
           // fails, the comparison is left null without an error.
-          comparisons[i] = (ComparisonFunctionInterface) Class.forName(s[2]).newInstance();
+          comparisons[i] = (ComparisonFunctionInterface) Statics.forName(s[2]).newInstance();
         } catch (Exception e) {
           comparisons[i] = null;
         } // end try-catch

@@ -118,7 +118,7 @@ public class ParserRegistry {
             String parserClassName = "HCParser" + version;
             Class parserClass = (Class) instance.parserCache.get(parserClassName);
             if (parserClass == null) {
-                parserClass = Class.forName(parserClassName.replace('.', '_'));
+                parserClass = Statics.forName(parserClassName.replace('.', '_'));
                 instance.parserCache.put(parserClassName, parserClass);
             }
             return ((HCParserInterface) parserClass.newInstance()).parse(parameter, source, target);

@@ -575,7 +575,7 @@ public class SAE_HideDuplicates extends SupportAppletElement {
       normalizer = new NormalizeAttribNumber();
     } else {
       try {
-	normalizer = (NormalizeAttribValue) Class.forName(normRule).newInstance();
+	normalizer = (NormalizeAttribValue) Statics.forName(normRule).newInstance();
       } catch (Exception e) {
 	System.err.println("ERROR: can't load attribute normalizer class: "+normRule);
 	return false;

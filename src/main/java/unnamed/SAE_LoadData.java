@@ -329,7 +329,7 @@ public class SAE_LoadData extends SupportAppletElement {
     try {
       // The loader class is instantiated by reflection, so it needs an accessible no-argument
       // constructor.
-      dataLoader = (DataLoader) Class.forName(dataLoaderClass).newInstance();
+      dataLoader = (DataLoader) Statics.forName(dataLoaderClass).newInstance();
     } catch (Exception e) {
       System.err.println("ERROR: can't load data loader class: "+dataLoaderClass);
       return false;

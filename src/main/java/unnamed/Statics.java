@@ -184,6 +184,18 @@ public class Statics {
 	protected static final char OPEN_BRACE = '{';
 	protected static final char CLOSE_BRACE = '}';
 
+	/**
+	 * Loads a class named in a parameter or a default. Package unnamed was once the default
+	 * package, so a bare name that does not load is looked up in unnamed.
+	 */
+	public static Class forName(String name) throws ClassNotFoundException {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			return Class.forName("unnamed." + name);
+		}
+	}
+
 	public static int getNumberOfDecimalPlaces(double d) {
 		String s = Double.toString(d);
 		int i = s.indexOf(".");
@@ -434,7 +446,7 @@ public class Statics {
 			int skipIfCount = 0;
 			int depth = 1;
 
-			if (next == -1) { break; }
+			if (next == -1) { ret.append(s.substring(start)); break; }
 			
 			ret.append(s.substring(start, next));
 

@@ -311,7 +311,7 @@ public class SupportApplet extends Applet
     Class parms[] = new Class[3];
 
     try {
-      parms[0] = Class.forName("SupportApplet");
+      parms[0] = Statics.forName("SupportApplet");
       parms[1] = Class.forName("java.lang.Object");
       parms[2] = Class.forName("java.awt.MediaTracker");
     } catch (Exception e) {
@@ -399,10 +399,10 @@ public class SupportApplet extends Applet
     Class parms[] = new Class[4];
 
     try {
-      parms[0] = Class.forName("SupportApplet");
+      parms[0] = Statics.forName("SupportApplet");
       parms[1] = Class.forName("java.lang.Object");
       parms[2] = Class.forName("java.awt.MediaTracker");
-      parms[3] = Class.forName("HCDataInterface");
+      parms[3] = Statics.forName("HCDataInterface");
     } catch (Exception e) {
     }
 
@@ -865,7 +865,7 @@ public class SupportApplet extends Applet
         try {
           saeName = ftr.nextToken().trim();
 
-          classes[i] = Class.forName(saeName);
+          classes[i] = Statics.forName(saeName);
         } catch (Exception e) {
           System.err.println("ERROR: Support Applet: couldn't load SAE: " + saeName);
           classes[i] = null;  // if one cant be loaded, set it null

@@ -337,7 +337,7 @@ public class TreeMapGenerator {
             } else if (as[1].equals("COMPATT")) {
                 dataType1.type = 2;
                 // The named class needs a public no-argument constructor.
-                dataType1.computation = (ComputationalAttribute)Class.forName(as[2]).newInstance();
+                dataType1.computation = (ComputationalAttribute)Statics.forName(as[2]).newInstance();
                 dataType1.computation.init(dataType1.name, as[3], dataType1.enumerationMap, dataInterface);
                 // Computations with op time 2 run after the tree is built; this flag is what lets
                 // refreshTree do anything.
