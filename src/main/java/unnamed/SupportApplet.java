@@ -47,7 +47,7 @@ import postoffice.PostOffice;
  * </ul>
  */
 public class SupportApplet extends Applet
-                           implements HoneycombApplet {
+                           implements HoneycombLoader {
   /**
    * Gates all the progress output to the console.
    */
@@ -340,7 +340,7 @@ public class SupportApplet extends Applet
 
           // Sliders are only counted here. They need the data interface from the field initialized
           // message and are built later in finishSliderInit.
-          if (!classes[i].getName().equals("SAE_Slider")) {
+          if (!classes[i].getName().equals("unnamed.SAE_Slider")) {
             pObjs = (SupportAppletElement[]) classes[i].getMethod("generateControls",
                 parms).invoke(null, vals);
 
@@ -419,7 +419,7 @@ public class SupportApplet extends Applet
         try {
           SupportAppletElement pObjs[];
 
-          if (classes[i].getName().equals("SAE_Slider")) {
+          if (classes[i].getName().equals("unnamed.SAE_Slider")) {
             pObjs = (SupportAppletElement[]) classes[i].getMethod("generateControls",
                 parms).invoke(null, vals);
 

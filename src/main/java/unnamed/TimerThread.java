@@ -7,6 +7,7 @@ class TimerThread extends Thread {
   boolean repeating;
   boolean stopped = false;
   boolean finished = false;
+  SupportApplet applet;
 
   public TimerThread(AdvChoice choice, int delay, int message, boolean repeating) {
     this.choice = choice;
@@ -16,11 +17,26 @@ class TimerThread extends Thread {
   }
 
   /**
+   * A SupportApplet's timer: it only ticks, once a second, while the applet is running.
+   */
+  public TimerThread(SupportApplet applet) {
+    this.applet = applet;
+    delay = 1000;
+  }
+
+  /**
    * An interrupted sleep still sends the message early. A timer that is not repeating fires at
    * most once, and finished is set only after the loop ends.
    */
   public void run() {
-    while (true) {
+    while (applet != null && applet.isRunning()) {
+      try {
+        Thread.sleep(delay);
+      }
+      catch (Exception e) {
+      }
+    }
+    while (applet == null) {
       try {
         if (!stopped) {
           Thread.sleep(delay);

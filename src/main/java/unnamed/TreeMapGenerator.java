@@ -852,6 +852,11 @@ public class TreeMapGenerator {
                     if (filterHash.containsKey(filterSequence[i2]))
                         filterList[l++] = filterHash.get(filterSequence[i2]);
                 }
+                // groups the sequence doesn't name follow, so no slot stays empty
+                Object[] keys = filterHash.getKeyArray();
+                for (int i2 = 0; i2 < keys.length; i2++)
+                    if (!java.util.Arrays.asList(filterSequence).contains(keys[i2]))
+                        filterList[l++] = filterHash.get(keys[i2]);
 
             }
         } else
@@ -1598,7 +1603,7 @@ public class TreeMapGenerator {
             if (listNode1.value instanceof GroupNode) {
                 for (; listNode1 != null; listNode1 = listNode1.next) {
                     if (!pruneEmpty((GroupNode)listNode1.value, fieldApplet)) {
-                        parent.linkedList.remove(listNode1);
+                        parent.linkedList.removeNode(listNode1);
                     } else {
                         keptChildCount++;
                     }

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A Honeycomb applet as the state SAE finds it among the page's applets
+ * (getAppletContext().getApplets()): HoneycombApplet's members and the applet's name.
+ */
+public interface HoneycombLoader extends HoneycombApplet
+{
+  /**
+   * @return (String) The applet's name (Component.getName), used in log lines
+   */
+  public String getName();
+}
