@@ -110,8 +110,9 @@ public class DataManager {
 			URL	 codeBase		= fieldApplet.getCodeBase();
 			String	 initArg		= fieldApplet.getParameter("tm.data_provider.info");
 			// The provider must be initialised before column names are published and before rows
-			// are read.
-			dataProvider.init(url, codeBase, initArg);
+			// are read. It takes the code base first and fails with -1.
+			if (dataProvider.init(codeBase, url, initArg) < 0)
+				throw new Exception("data provider init failed");
 			
 			// publish the cell column names to the data provider
 			dataProvider.publishCellAttributes(columnNames);

@@ -39,7 +39,7 @@ import postoffice.PostOffice;
 import postoffice.SetIndicatorMessage;
 import postoffice.TrackingMessage;
 
-public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterface {
+public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterface {
 
     public boolean DEBUG=false;
     private boolean initDimOk=true; 
@@ -1961,6 +1961,14 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	    // if we have sample data, we dont need any data providers at all!
 	    s = parseVersion(versionSpec, 4.0, "tm.sample_data.size",
 					   null,     this);
+	    // The loader is made on every path, since GROUP_SOURCE groups load through it.
+	    try {
+		String s_tmp = getParameter("tm.itfc.data_loader");
+		if (s_tmp==null) s_tmp = "HTTPFlatFileDataLoaderAdv";
+		loaderClass = Statics.forName(s_tmp.trim());
+		System.out.println("FieldApplet using data_loader: "+s_tmp.trim());
+	    } catch (Exception ex) { throw new Exception("can't load tm.itfc.data_loader class"); }
+	    loader = (DataLoader) loaderClass.newInstance();
 	    // Sample data replaces every data provider and loader.
 	    if (s!=null) {
 		generateSampleData(dataSet,groupSourceLoader,
@@ -2003,14 +2011,6 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
  		if(dataManProvider == null) {
 		    System.out.println("DataProvider instance is null, reverting to data_loader");
 		    // load data via data loader
-		    try {
-			String s_tmp = getParameter("tm.itfc.data_loader");
-			if (s_tmp==null) s_tmp = "HTTPFlatFileDataLoaderAdv";
-			loaderClass = Statics.forName(s_tmp.trim());
-			System.out.println("FieldApplet using data_loader: "+s_tmp.trim());
-		    } catch (Exception ex) { throw new Exception("can't load tm.itfc.data_loader class"); }
-
-		    loader = (DataLoader) loaderClass.newInstance();
 		    loader.load(this, dataSet, macros, 0,0, imgList, false);
 		}
 		

@@ -484,12 +484,12 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
         }
       }
 
-      // The fill index is taken before the body is parsed, and nodeTable keys the buffer by it.
+      // The fill index is taken before the body is parsed, and nodeTable keys the buffer by it. It
+      // advances only when the buffer is registered, so a bad answer leaves no gap.
       Integer fillIndexInt = new Integer(fillIndex);
       if (logRealtime) {
         System.out.println("RT Fill Index: " + fillIndex);
       }
-      fillIndex++;
       RealTimeNodes nodes = new RealTimeNodes(serverTime);
       nodes.state = nodes.stateFilling;
 
@@ -684,6 +684,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 
         // Register nodes with cache table
         nodeTable.put(fillIndexInt, nodes);
+        fillIndex++;
 
       }
     } catch (Exception e) {
@@ -771,13 +772,13 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
         attrArray.put(dt.getName(), resolveValue(dt.getName(), field, value_table, value_array, matchIndex, true));
       } else if (dt.getType() == 5) {
         // tracking image column
-        if (field.length() > 0) {
+        if (field != null && field.length() > 0) {
           attrArray.put("_TRACK_IMG", (Image) applet.properties.get(Statics.TRACK_IMAGE_KEY));
           userTrack = true;
         }
       } else if (dt.getType() == 6) {
         // tracking color column
-        if (field.length() > 0) {
+        if (field != null && field.length() > 0) {
           Color color = ((Color[]) applet.properties.get(Statics.TRACK_COLORS_KEY))[1];
           if (color == null) {
             color = ((Color[]) applet.properties.get(Statics.TRACK_COLORS_KEY))[0];
