@@ -251,6 +251,8 @@ public class SAE_MultiValueAttrControl extends SupportAppletElement
 		if ((s = parseChoices(tokens[i++], fmt, sv)) == null) throw new Exception();
 
 		slider = new AdvSlider(startingVal, false, s[0], s[1], s[2], Double.POSITIVE_INFINITY);
+		// a date slider reports its values unrounded, so they match the dates of the choices
+		if (fmt != null) slider.setDateFormat(fmt.toPattern());
 		slider.setFill(false);
 		slider.setSnapTo(true);
 		slider.setSigDigits(0);
@@ -299,7 +301,7 @@ public class SAE_MultiValueAttrControl extends SupportAppletElement
 					// "a,1;b,5;c,9" gives a range of 1 to 9, and the last value, not the largest,
 					// sets the top.
 					s[(values.size() == 0) ? 0 : 1] = nextMeasure;
-					if (choiceInd == i) s[2] = nextMeasure;
+					if (choiceInd == values.size()) s[2] = nextMeasure;
 				} catch (Exception e) {
 					isReal = false;
 					numericValues = null;

@@ -65,7 +65,11 @@ public class RealtimeTest {
 
     /** Presses Load now, which fetches at once, and waits until the treemap's next paint has applied it. */
     private void loadNow() throws Exception {
+        int asked = server.requests.size();
         loadNow.postEvent(new Event(loadNow, Event.ACTION_EVENT, "Load now"));
+        for (int i = 0; i < 50 && server.requests.size() == asked; i++) Thread.sleep(100);
+        // the answer is parsed, then applied on the next paint; a bad one is never pending
+        for (int i = 0; i < 10 && page.treemap.NewDataPresent == null; i++) Thread.sleep(100);
         for (int i = 0; i < 50 && page.treemap.NewDataPresent != null; i++) Thread.sleep(100);
     }
 
