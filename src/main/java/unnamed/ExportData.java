@@ -209,12 +209,13 @@ class ExportData implements Runnable {
             this.writer.close();
             // Sending fills progress from 0 to 0.5; the rest waits for the server.
             this.updateProgress("Waiting for server to process data...", 0.5D);
-            reader = this.connection.getReader();
             StringBuffer result = new StringBuffer();
             char[] chunk = new char[1024];
             int count = 0;
 
             try {
+                // A server that refuses (HTTP error status) throws here, and is reported below.
+                reader = this.connection.getReader();
                 // read returns -1 at end of stream, which ends the loop.
                 while(count >= 0) {
                     count = reader.read(chunk, 0, chunk.length);
