@@ -1091,11 +1091,11 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 		    }
 
 		    //remove any deactivated filters
-		    for(int n = 0; n < filters.size(); n++) {
+		    for(int n = 0; newEntry != null && n < filters.size(); n++) {
 			FilterEntry e = (FilterEntry)filters.elementAt(n);
 			// A popup note is identified by id plus applet ID and SAE name. A null filter removes
 			// the existing entry and any other filter replaces it in place. Clearing newEntry
-			// keeps it from also being appended.
+			// keeps it from also being appended and ends the loop.
 			if(e.id == newEntry.id && e.name.equals(newEntry.name)) {
 			    if(newEntry.filter == null)
 				filters.removeElementAt(n--);

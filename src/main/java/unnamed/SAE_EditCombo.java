@@ -253,7 +253,7 @@ public class SAE_EditCombo extends SAE_FilterIndicator {
     // label
     String labelStr = args[nextArg++];
     // initialState
-    initiallyChecked = args[nextArg++].trim().equalsIgnoreCase("T");
+    initialState = args[nextArg++].trim().equalsIgnoreCase("T");
     // color
     color = SupportAppletElement.parseColor(args[nextArg++].trim());
     // indicator location

@@ -235,7 +235,8 @@ public FastHashtable getState()
 	{
 		sv.put("value",((List)control).getSelectedItem());
 	}
-	if(hasOptionIds)
+	// a multi-select list keeps the ids array put above
+	if(hasOptionIds && !((List)control).isMultipleMode())
 	{
 		String selected = ((List)control).getSelectedItem();
 	    if(selected != null)
@@ -299,7 +300,8 @@ public String setState(FastHashtable sv)
 		{
 			// newValue is set only when every saved id is found. The labels come out in hashtable
 			// order, not in saved order.
-			String selectedIds[] = (String[])idObject;
+			// a single-select list saves one id
+			String selectedIds[] = idObject instanceof String ? new String[] {(String)idObject} : (String[])idObject;
 			String objs[] = new String[selectedIds.length];
 
 			Enumeration keys = filterTable.keys();
@@ -783,10 +785,10 @@ protected BasicFilter getFilter(String name)
       if (tmp.length() ==0)
         return null;
 
-      Grammar.SearchTree filters=null;
+      SearchTree filters=null;
       try
       {
-        filters = Grammar.SearchTree.parse(tmp.toLowerCase());
+        filters = SearchTree.parse(tmp.toLowerCase());
       }
       catch (Exception syntaxerr)
       {

@@ -288,7 +288,7 @@ public class SAE_GroupColor extends SAE_GSCText{
 			// Walks down the first child only, while nodes are groups, and stops at the first
 			// level whose group definition has a data type for groupNCI.
 			while(hcn.isGroup() && groupNCI!=null){
-				String nodedatatype = 
+				DataTypeInterface nodedatatype = 
 					((HCUpdateMessage)msg).hcdi.getDataType(groupNCI, hcn.getGroupDefName()); 
 				if(nodedatatype!=null){
 					legendApplicable = true;

@@ -162,9 +162,9 @@ public class SAE_PopupNotes extends SAE_FilterIndicator implements KeyListener
         BasicFilter filter = getFilter((String)names.elementAt(0));
 
         /* make sure that numeric filters only have numeric input */
-        if (filter.filterType == 0 ||
-            filter.filterType == 1 ||
-            filter.filterType == 2   )
+        if (filter.operator == 0 ||
+            filter.operator == 1 ||
+            filter.operator == 2   )
         {
             char keyChar = e.getKeyChar();
             int  code    = e.getKeyCode();
@@ -233,8 +233,9 @@ public class SAE_PopupNotes extends SAE_FilterIndicator implements KeyListener
                 if (controlType == 3)
                 {
                     // Numeric types 0, 1 and 2 get the text as a Double, so "42" sets value 42.0.
-                    // Other types keep their value.
-                    String newText  = (String)item;
+                    // Other types keep their value. The text is read from the field, since a
+                    // checkbox click brings no text.
+                    String newText  = ((TextField)control).getText();
                     // Clearing the field sends the same message as clearing the checkbox: null
                     // filter and name.
                     if (newText.equals(""))
@@ -243,9 +244,9 @@ public class SAE_PopupNotes extends SAE_FilterIndicator implements KeyListener
                         filter     = null;
                         checkbox.setState(false);
                     }
-                    else if (filter.filterType == 0 ||
-                             filter.filterType == 1 ||
-                             filter.filterType == 2   ) 
+                    else if (filter.operator == 0 ||
+                             filter.operator == 1 ||
+                             filter.operator == 2   ) 
                         filter.value= Double.valueOf(newText);
                 }
 
@@ -435,14 +436,14 @@ public class SAE_PopupNotes extends SAE_FilterIndicator implements KeyListener
                 }
 
                 // make sure we don't use the nullfilter //
-                if (((FilterDefinition)filters.get((String)names.elementAt(counter))).name == null)
+                if (((ValueSpec)filterTable.get((String)names.elementAt(counter))).name == null)
                     return ("NULLFILTER is not supported");
 
                 // check for use of INVALID filters with TEXT controls //
                 if (controlType == 3)
                 {
                     // Text controls accept only short indexes 0, 1, 2 and 7.
-                    short filterType = ((FilterDefinition)filters.get((String)names.elementAt(0))).shortIndex;
+                    short filterType = ((ValueSpec)filterTable.get((String)names.elementAt(0))).shortIndex;
                     if (filterType == 0 ||
                         filterType == 1 ||
                         filterType == 2 ||
@@ -462,7 +463,7 @@ public class SAE_PopupNotes extends SAE_FilterIndicator implements KeyListener
         } //for(;;)//
 
         /* TEXT controls only support a single filter */
-        if (controlType == 3 && filters.size() > 1)
+        if (controlType == 3 && filterTable.size() > 1)
             return ( "TEXT filter can only have one filter definition");
 
         // make sure at least one success //

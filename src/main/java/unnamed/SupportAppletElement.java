@@ -37,7 +37,6 @@ public abstract class SupportAppletElement {
 	protected Font labelF;
 	protected Color labelC;
 	protected Image backgroundImage;
-	protected boolean initiallyChecked;
 
 	private static int lastSAEid = 0;
 
