@@ -34,7 +34,7 @@ class AutoSaveStateThread extends Thread {
 				saved = true;
 				if (state.applet.saveStateEnabled) {
 					state.saveState(
-						state.autoSaveUserId,
+						state.autoSaveId,
 						state.initialStateLabel,
 						state.initialStateDescription,
 						"true",

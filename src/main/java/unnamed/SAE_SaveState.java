@@ -313,10 +313,10 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler {
 
    public void destroy() {
       if (autoSaveThread != null) {
-         autoSaveThread.stopped = false;
+         autoSaveThread.stopped = true;
       }
       if (initialStateThread != null) {
-         initialStateThread.stopRequested = false;
+         initialStateThread.stopRequested = true;
       }
    }
 

@@ -121,6 +121,11 @@ public class SupportApplet extends Applet
   boolean controlsReady = false;
 
   boolean initComplete = false;
+  /**
+   *  Let SAE_SaveState apply its start-up state and auto-save; nothing turns them off.
+   */
+  boolean hasState = true;
+  boolean saveStateEnabled = true;
   boolean initStarted = false;
   boolean elementsCreated = false;
   /**
