@@ -4,7 +4,8 @@
  * one JVM and one class loader, each in its own Frame, and plays the browser's AppletStub and
  * AppletContext for them.
  *
- * Run: java -cp target/classes host.AppletHost path/to/page.html
+ * Run: java -cp target/classes host.AppletHost path/to/page.html[?query]
+ * A query is kept in the page's URL (getDocumentBase), as a browser keeps it.
  */
 package host;
 
@@ -57,12 +58,13 @@ public class AppletHost implements AppletContext {
     /**
      * Loads the page at path, makes each applet's frame displayable, then calls init() on
      * every applet and start() on every applet, as a browser does.
-     * @param path the HTML page
+     * @param path the HTML page, with an optional ?query for its URL
      * @return the host, with its applets started
      * @throws Exception when the page cannot be read or an applet class cannot be made
      */
     public static AppletHost open(String path) throws Exception {
-        AppletHost host = new AppletHost(new File(path));
+        int q = path.indexOf('?');
+        AppletHost host = new AppletHost(new File(q < 0 ? path : path.substring(0, q)), q < 0 ? "" : path.substring(q));
         for (Applet a : host.applets) run(a, "init", a::init);
         for (int i = 0; i < host.applets.length; i++) {
             host.active[i] = true;
@@ -71,9 +73,9 @@ public class AppletHost implements AppletContext {
         return host;
     }
 
-    private AppletHost(File page) throws Exception {
+    private AppletHost(File page, String query) throws Exception {
         File abs = page.getAbsoluteFile();
-        documentBase = abs.toURI().toURL();
+        documentBase = new URL(abs.toURI().toURL() + query);
         codeBase = abs.getParentFile().toURI().toURL();
         String html = Files.readString(abs.toPath()).replaceAll("(?s)<!--.*?-->", "");
         List<Map<String, String>> tags = new ArrayList<>();
@@ -95,6 +97,7 @@ public class AppletHost implements AppletContext {
         frames = new Frame[n];
         names = new String[n];
         active = new boolean[n];
+        int top = 0;  // the frames stand one below the other, as the applets of a page do
         for (int i = 0; i < n; i++) {
             Map<String, String> params = tags.get(i);
             names[i] = params.get("name");
@@ -108,7 +111,8 @@ public class AppletHost implements AppletContext {
             f.add(applets[i], BorderLayout.CENTER);
             f.addNotify();
             Insets in = f.getInsets();
-            f.setSize(w + in.left + in.right, h + in.top + in.bottom);
+            f.setBounds(0, top, w + in.left + in.right, h + in.top + in.bottom);
+            top += f.getHeight();
             f.validate();
             f.setVisible(true);
             frames[i] = f;

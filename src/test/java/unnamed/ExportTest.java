@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Page.*;
 
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -69,19 +70,10 @@ public class ExportTest {
         EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
     }
 
-    <T extends Window> T awaitWindow(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
     /** Opens the export dialog, picks the scope and the format, presses OK. */
     void export(String scope, String format) throws Exception {
         press(button(controls));
-        ExportDataDialog dlg = awaitWindow(ExportDataDialog.class);
+        ExportDataDialog dlg = await(ExportDataDialog.class);
         Choice[] choices = Arrays.stream(dlg.getComponents()).filter(c -> c instanceof Choice).toArray(Choice[]::new);
         EventQueue.invokeAndWait(() -> { choices[0].select(scope); choices[1].select(format); });
         press(dialogButton(dlg, "OK"));
@@ -151,7 +143,7 @@ public class ExportTest {
 
         export("All cells", "Excel workbook");  // the server writes CSV only
         awaitEnabled(button(controls), false);
-        ProgressDialog progress = awaitWindow(ProgressDialog.class);
+        ProgressDialog progress = await(ProgressDialog.class);
         for (int i = 0; i < 40 && !progress.status.getText().startsWith("IO Error"); i++) Thread.sleep(50);
         assertEquals("IO Error while reading result url from server", progress.status.getText());
         awaitEnabled(button(controls), true);
@@ -162,7 +154,7 @@ public class ExportTest {
     @Test
     public void cancelSendsNothingAndTrackedVisibleSkipsTheRest() throws Exception {
         press(button(controls));
-        press(dialogButton(awaitWindow(ExportDataDialog.class), "Cancel"));
+        press(dialogButton(await(ExportDataDialog.class), "Cancel"));
         awaitEnabled(button(controls), true);
         assertTrue(page.host.shownDocuments.isEmpty());
 

@@ -1,12 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Page.*;
 
-import java.awt.Checkbox;
 import java.awt.Choice;
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Event;
 import java.awt.List;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
@@ -33,42 +30,6 @@ public class MoreControlsTest {
         if (page != null) page.close();
     }
 
-    /** The element built from the parameter name. */
-    SupportAppletElement element(String param) {
-        for (int i = 0; i < controls.elements.size(); i++) {
-            SupportAppletElement e = (SupportAppletElement) controls.elements.elementAt(i);
-            if (param.equals(e.getParamName())) return e;
-        }
-        throw new AssertionError("no element " + param);
-    }
-
-    /** What AWT posts when the user picks an item or clicks a box: an action event from the control. */
-    void act(Component c, Object arg) {
-        c.postEvent(new Event(c, Event.ACTION_EVENT, arg));
-    }
-
-    void choose(Choice c, String item) {
-        c.select(item);
-        act(c, item);
-    }
-
-    void check(Checkbox c, boolean state) {
-        c.setState(state);
-        act(c, Boolean.valueOf(state));
-    }
-
-    /** A click on a list item, which AWT posts as LIST_SELECT (or LIST_DESELECT) with its index. */
-    void click(List l, String item) {
-        for (int i = 0; i < l.getItemCount(); i++)
-            if (l.getItem(i).equals(item)) {
-                boolean on = !l.isIndexSelected(i);
-                if (on) l.select(i); else l.deselect(i);
-                l.postEvent(new Event(l, Event.LIST_SELECT + (on ? 0 : 1), Integer.valueOf(i)));
-                return;
-            }
-        throw new AssertionError("no item " + item);
-    }
-
     /** Keys typed into a text field: the text changes, then the key is released. */
     void type(TextField t, String keys) {
         for (char c : keys.toCharArray()) {
@@ -92,10 +53,6 @@ public class MoreControlsTest {
         Thread.sleep(300);
         s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_DRAGGED, 0, 0, x1, AdvSlider.TRACK_TOP, 1, false));
         if (release) s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_RELEASED, 0, 0, x1, AdvSlider.TRACK_TOP, 1, false));
-    }
-
-    int visible() {
-        return page.canvas.currentNode.leafCount;
     }
 
     GroupNode group(String title) {
@@ -130,7 +87,7 @@ public class MoreControlsTest {
 
     @Test
     public void chooserWithIdsRestoresItsChoiceByOptionId() throws Exception {
-        SAE_GSCTextWithID group = (SAE_GSCTextWithID) element("group");
+        SAE_GSCTextWithID group = (SAE_GSCTextWithID) page.element("group");
         choose(group.combo, "Sales band");
         assertEquals("Bands", page.treemap.properties.get(Statics.CODE_302));
         FastHashtable state = group.getState();
@@ -139,16 +96,16 @@ public class MoreControlsTest {
         open();
         state.put("comboval", "Band of sales");  // the label changed since the view was saved
         assertNull(controls.setState(new Object[] {state})[0]);
-        assertEquals("Sales band", ((SAE_GSCTextWithID) element("group")).combo.getSelectedItem());
+        assertEquals("Sales band", ((SAE_GSCTextWithID) page.element("group")).combo.getSelectedItem());
         assertEquals("Bands", page.treemap.properties.get(Statics.CODE_302));
     }
 
     @Test
     public void groupColourColoursTheGroupsThatHaveItsDataAndSaysWhenTheyHaveNone() throws Exception {
-        SAE_GroupColor groupColor = (SAE_GroupColor) element("groupcolor");
+        SAE_GroupColor groupColor = (SAE_GroupColor) page.element("groupcolor");
         assertEquals("Target", page.treemap.properties.get(Statics.CODE_405));
         assertFalse(groupColor.legendApplicable);  // the regions have no Target
-        choose(((SAE_GSCTextWithID) element("group")).combo, "Sales band");
+        choose(((SAE_GSCTextWithID) page.element("group")).combo, "Sales band");
         assertTrue(groupColor.legendApplicable);
         assertFalse(group("Large").color.equals(group("Small").color));
         choose(groupColor.choice, "Average");
@@ -159,47 +116,47 @@ public class MoreControlsTest {
 
     @Test
     public void filtersWithIdsRestoreTheirOptionsByOptionId() throws Exception {
-        SAE_FilterIndicatorWithID region = (SAE_FilterIndicatorWithID) element("filter1");
+        SAE_FilterIndicatorWithID region = (SAE_FilterIndicatorWithID) page.element("filter1");
         choose((Choice) region.control, "East");
-        assertEquals(4, visible());
-        click((List) ((SAE_FilterIndicatorWithID) element("filter2")).control, "60 and more");
-        assertEquals(4, visible());
-        click((List) ((SAE_FilterIndicatorWithID) element("indicator1")).control, "Loss");
-        FastHashtable[] states = {region.getState(), element("filter2").getState(), element("indicator1").getState()};
+        assertEquals(4, page.visible());
+        click((List) ((SAE_FilterIndicatorWithID) page.element("filter2")).control, "60 and more");
+        assertEquals(4, page.visible());
+        click((List) ((SAE_FilterIndicatorWithID) page.element("indicator1")).control, "Loss");
+        FastHashtable[] states = {region.getState(), page.element("filter2").getState(), page.element("indicator1").getState()};
         assertEquals("rg-e", states[0].get("option_id"));
         close();
         open();
         states[0].put("value", "Eastern");  // the label changed since the view was saved
         String[] results = controls.setState(states);
         for (String r : results) assertNull(r);
-        assertEquals("East", ((Choice) ((SAE_FilterIndicatorWithID) element("filter1")).control).getSelectedItem());
-        assertArrayEquals(new String[] {"60 and more"}, ((List) ((SAE_FilterIndicatorWithID) element("filter2")).control).getSelectedItems());
-        assertEquals("Loss", ((List) ((SAE_FilterIndicatorWithID) element("indicator1")).control).getSelectedItem());
-        assertEquals(4, visible());
+        assertEquals("East", ((Choice) ((SAE_FilterIndicatorWithID) page.element("filter1")).control).getSelectedItem());
+        assertArrayEquals(new String[] {"60 and more"}, ((List) ((SAE_FilterIndicatorWithID) page.element("filter2")).control).getSelectedItems());
+        assertEquals("Loss", ((List) ((SAE_FilterIndicatorWithID) page.element("indicator1")).control).getSelectedItem());
+        assertEquals(4, page.visible());
     }
 
     @Test
     public void editComboStartsAsItsSpecSaysAndATypedValueFilters() throws Exception {
-        SAE_EditCombo name = (SAE_EditCombo) element("editcombofilter1");
+        SAE_EditCombo name = (SAE_EditCombo) page.element("editcombofilter1");
         assertFalse(name.checkbox.getState());
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
         type((AdvChoice) name.control, "\b\b\b\b\bta\n");
         assertEquals("alpha,ta", ((AdvChoice) name.control).getItemList());
         assertTrue(name.checkbox.getState());
-        assertEquals(6, visible());  // Beta, Delta, Zeta, Eta, Theta, Iota
+        assertEquals(6, page.visible());  // Beta, Delta, Zeta, Eta, Theta, Iota
         check(name.checkbox, false);
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
     }
 
     @Test
     public void popupNotesAreDrawnAsCalloutsReplacedAndRemoved() throws Exception {
         int noteColour = 0xffffcc;  // tm.popup_notes.bg.color
         assertEquals(0, pixels(noteColour));
-        SAE_PopupNotes note = (SAE_PopupNotes) element("popupnotes");
+        SAE_PopupNotes note = (SAE_PopupNotes) page.element("popupnotes");
         check(note.checkbox, true);
         assertEquals("{Sales}", ((FilterEntry) notes().elementAt(0)).description);
         assertTrue(pixels(noteColour) > 0);
-        type((TextField) ((SAE_PopupNotes) element("popupnotes1")).control, "1500");
+        type((TextField) ((SAE_PopupNotes) page.element("popupnotes1")).control, "1500");
         assertEquals(2, notes().size());
         int[] sales = view();
         choose((Choice) note.control, "Profit");  // replaces the first of two notes
@@ -208,14 +165,14 @@ public class MoreControlsTest {
         assertFalse(java.util.Arrays.equals(sales, view()));  // drawn with the profits
         check(note.checkbox, false);
         assertEquals(1, notes().size());
-        type((TextField) ((SAE_PopupNotes) element("popupnotes1")).control, "\b\b\b\b");
+        type((TextField) ((SAE_PopupNotes) page.element("popupnotes1")).control, "\b\b\b\b");
         assertEquals(0, notes().size());
         assertEquals(0, pixels(noteColour));
     }
 
     @Test
     public void numericNoteFieldRefusesANonDigitAndItsCheckboxTogglesTheNote() throws Exception {
-        SAE_PopupNotes salesFrom = (SAE_PopupNotes) element("popupnotes1");
+        SAE_PopupNotes salesFrom = (SAE_PopupNotes) page.element("popupnotes1");
         TextField from = (TextField) salesFrom.control;
         type(from, "15x");
         assertEquals("15", from.getText());
@@ -230,23 +187,23 @@ public class MoreControlsTest {
     @Test
     public void slidersFilterWhileDraggingOrOnReleaseAndMarkAsIndicator() throws Exception {
         page.awaitPaint();
-        AdvSlider sales = ((SAE_Slider) element("slider1")).slider;
+        AdvSlider sales = ((SAE_Slider) page.element("slider1")).slider;
         drag(sales, 10, 140, false);  // Sales from about 1620, throttled to 250 ms
-        assertEquals(3, visible());
+        assertEquals(3, page.visible());
         sales.dispatchEvent(new MouseEvent(sales, MouseEvent.MOUSE_RELEASED, 0, 0, 140, AdvSlider.TRACK_TOP, 1, false));
-        check(((SAE_Slider) element("slider1")).checkBox, false);
-        assertEquals(14, visible());
+        check(((SAE_Slider) page.element("slider1")).checkBox, false);
+        assertEquals(14, page.visible());
 
-        AdvSlider founded = ((SAE_Slider) element("slider2")).slider;
+        AdvSlider founded = ((SAE_Slider) page.element("slider2")).slider;
         drag(founded, 10, 150, false);  // founded from about 1995, posted on release only
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
         founded.dispatchEvent(new MouseEvent(founded, MouseEvent.MOUSE_RELEASED, 0, 0, 150, AdvSlider.TRACK_TOP, 1, false));
-        assertEquals(8, visible());
-        check(((SAE_Slider) element("slider2")).checkBox, false);
+        assertEquals(8, page.visible());
+        check(((SAE_Slider) page.element("slider2")).checkBox, false);
 
-        AdvSlider profit = ((SAE_Slider) element("slider3")).slider;
+        AdvSlider profit = ((SAE_Slider) page.element("slider3")).slider;
         drag(profit, 10, 150, true);  // marks Profit from about 155
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
         Thread.sleep(500);
         BufferedImage view = (BufferedImage) page.canvas.renderer.getImage();
         assertTrue(hasStar(view, page.cell("Zeta Motors")));
@@ -257,16 +214,16 @@ public class MoreControlsTest {
     @Test
     public void stateOfEveryElementIsRestoredOnAFreshPage() throws Exception {
         page.awaitPaint();
-        choose(((SAE_GSCTextWithID) element("group")).combo, "Sales band");
-        choose(((SAE_GroupColor) element("groupcolor")).choice, "Average");
-        type((AdvChoice) ((SAE_EditCombo) element("editcombofilter1")).control, "\b\b\b\b\bta\n");
-        SAE_PopupNotes note = (SAE_PopupNotes) element("popupnotes");
+        choose(((SAE_GSCTextWithID) page.element("group")).combo, "Sales band");
+        choose(((SAE_GroupColor) page.element("groupcolor")).choice, "Average");
+        type((AdvChoice) ((SAE_EditCombo) page.element("editcombofilter1")).control, "\b\b\b\b\bta\n");
+        SAE_PopupNotes note = (SAE_PopupNotes) page.element("popupnotes");
         check(note.checkbox, true);
         choose((Choice) note.control, "Profit");
-        type((TextField) ((SAE_PopupNotes) element("popupnotes1")).control, "1500");
-        drag(((SAE_Slider) element("slider2")).slider, 10, 150, true);
-        int shown = visible();
-        double founded = ((SAE_Slider) element("slider2")).slider.getLeft();
+        type((TextField) ((SAE_PopupNotes) page.element("popupnotes1")).control, "1500");
+        drag(((SAE_Slider) page.element("slider2")).slider, 10, 150, true);
+        int shown = page.visible();
+        double founded = ((SAE_Slider) page.element("slider2")).slider.getLeft();
         Object[] state = controls.getState();
         close();
         open();
@@ -274,12 +231,12 @@ public class MoreControlsTest {
         java.util.ArrayList<Object> taken = new java.util.ArrayList<>();
         for (Object s : state) if (s != null) taken.add(s);  // as saved views keep them
         for (String r : controls.setState(taken.toArray())) assertNull(r);
-        assertEquals("Sales band", ((SAE_GSCTextWithID) element("group")).combo.getSelectedItem());
+        assertEquals("Sales band", ((SAE_GSCTextWithID) page.element("group")).combo.getSelectedItem());
         assertEquals("WEIGHTED_AVERAGE", page.treemap.properties.get(Statics.CODE_406));
-        assertEquals("alpha,ta", ((AdvChoice) ((SAE_EditCombo) element("editcombofilter1")).control).getItemList());
+        assertEquals("alpha,ta", ((AdvChoice) ((SAE_EditCombo) page.element("editcombofilter1")).control).getItemList());
         assertEquals(2, notes().size());
-        assertEquals(founded, ((SAE_Slider) element("slider2")).slider.getLeft(), 1);
-        assertEquals(shown, visible());
+        assertEquals(founded, ((SAE_Slider) page.element("slider2")).slider.getLeft(), 1);
+        assertEquals(shown, page.visible());
     }
 
     /** Whether the gold of star.gif is drawn in the cell's top left corner. */

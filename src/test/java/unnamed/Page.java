@@ -1,6 +1,11 @@
 package unnamed;
 
+import java.awt.Checkbox;
+import java.awt.Choice;
+import java.awt.Component;
 import java.awt.Event;
+import java.awt.List;
+import java.awt.Window;
 
 import host.AppletHost;
 
@@ -12,6 +17,8 @@ class Page {
     final AppletHost host;
     final FieldApplet treemap;
     final HoneycombCanvas canvas;
+    /** The control-panel applet named "controls", if the page has one. */
+    final SupportApplet controls;
 
     Page(String path) throws Exception {
         host = AppletHost.open(path);
@@ -20,13 +27,65 @@ class Page {
             if (host.applets[i] instanceof FieldApplet) found = (FieldApplet) host.applets[i];
         treemap = found;
         canvas = treemap.treemapView;
+        controls = (SupportApplet) host.getApplet("controls");
     }
 
-    /** Waits until the canvas has painted the view with its group titles. */
+    /** The element of the control panel built from the parameter name. */
+    SupportAppletElement element(String param) {
+        for (int i = 0; i < controls.elements.size(); i++) {
+            SupportAppletElement e = (SupportAppletElement) controls.elements.elementAt(i);
+            if (param.equals(e.getParamName())) return e;
+        }
+        throw new AssertionError("no element " + param);
+    }
+
+    /** The number of cells the view shows. */
+    int visible() {
+        return canvas.currentNode.leafCount;
+    }
+
+    /** What AWT posts when the user picks an item, clicks a box or presses a button. */
+    static void act(Component c, Object arg) {
+        c.postEvent(new Event(c, Event.ACTION_EVENT, arg));
+    }
+
+    static void choose(Choice c, String item) {
+        c.select(item);
+        act(c, item);
+    }
+
+    static void check(Checkbox c, boolean state) {
+        c.setState(state);
+        act(c, Boolean.valueOf(state));
+    }
+
+    /** A click on a list item, which AWT posts as LIST_SELECT (or LIST_DESELECT) with its index. */
+    static void click(List l, String item) {
+        for (int i = 0; i < l.getItemCount(); i++)
+            if (l.getItem(i).equals(item)) {
+                boolean on = !l.isIndexSelected(i);
+                if (on) l.select(i); else l.deselect(i);
+                l.postEvent(new Event(l, Event.LIST_SELECT + (on ? 0 : 1), Integer.valueOf(i)));
+                return;
+            }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** The window of the given type once it shows. */
+    static <T extends Window> T await(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Waits until the view is painted: the title of its first group is where the group now is. */
     void awaitPaint() throws InterruptedException {
         RectGridIndex titles = (RectGridIndex) treemap.properties.get(Statics.GROUP_INDEX);
         GroupNode first = (GroupNode) canvas.currentNode.children[0];
-        for (int i = 0; i < 50 && titles.findObject(first.shape.x + 8, first.shape.y + 6) == null; i++)
+        for (int i = 0; i < 50 && titles.findObject(first.shape.x + 8, first.shape.y + 6) != first; i++)
             Thread.sleep(100);
     }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Page.*;
 
 import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.Window;
@@ -39,6 +39,8 @@ public class SavedViewsTest {
     Page page;
     SupportApplet controls;
     SAE_SaveState views;
+    /** The query of the page's URL, if any. */
+    String query = "";
 
     @Before
     public void startServer() throws Exception {
@@ -72,35 +74,18 @@ public class SavedViewsTest {
         File file = new File(dir.getRoot(), "page" + System.nanoTime() + ".html");
         Files.write(file.toPath(), html.replace("<param name=\"status\"", extra + "<param name=\"status\"")
             .getBytes(StandardCharsets.UTF_8));
-        page = new Page(file.getPath());
+        page = new Page(file.getPath() + query);
         controls = (SupportApplet) page.host.getApplet("controls");
         for (int i = 0; i < controls.elements.size(); i++)
             if (controls.elements.elementAt(i) instanceof SAE_SaveState) views = (SAE_SaveState) controls.elements.elementAt(i);
     }
 
-    SupportAppletElement element(String param) {
-        for (int i = 0; i < controls.elements.size(); i++) {
-            SupportAppletElement e = (SupportAppletElement) controls.elements.elementAt(i);
-            if (param.equals(e.getParamName())) return e;
-        }
-        throw new AssertionError("no element " + param);
-    }
-
     Checkbox profitable() {
-        return ((SAE_FilterIndicator) element("filter1")).checkbox;
+        return ((SAE_FilterIndicator) page.element("filter1")).checkbox;
     }
 
     Choice groupBy() {
-        return ((SAE_GSCText) element("group")).choice;
-    }
-
-    void act(Component c, Object arg) {
-        c.postEvent(new Event(c, Event.ACTION_EVENT, arg));
-    }
-
-    void check(Checkbox c, boolean state) {
-        c.setState(state);
-        act(c, Boolean.valueOf(state));
+        return ((SAE_GSCText) page.element("group")).choice;
     }
 
     /** Profitable only, Zeta Motors tracked, zoomed into East. */
@@ -120,15 +105,6 @@ public class SavedViewsTest {
     void apply(String label) {
         views.stateChoice.select(label);
         act(views.applyButton, "Apply");
-    }
-
-    static <T extends Window> T await(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
     /** Presses Manage... as a user does (from the event thread, the dialog being modal). */
@@ -250,6 +226,14 @@ public class SavedViewsTest {
         // applying the start-up view is no change of the user's to auto-save
         Thread.sleep(300);
         assertNull(server.states.getProperty("__AUTO_STATE__"));
+        page.close();
+        page = null;
+
+        // with no view listed nor named by the parameter, the page's URL names it
+        query = "?initialState=state1";
+        open("save_state", "Saved views^10,102|90,86,200,24|Apply^300,86,60,24|Details^370,86,70,24|Manage...^450,86,90,24||");
+        for (int i = 0; i < 100 && !"East".equals(page.canvas.currentNode.getData("TITLE")); i++) Thread.sleep(100);
+        assertEquals("East", page.canvas.currentNode.getData("TITLE"));
     }
 
     @Test

@@ -1,11 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Page.*;
 
-import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.List;
@@ -40,21 +39,12 @@ public class SupportAppletTest {
         if (page != null) page.close();
     }
 
-    /** The element built from the parameter name. */
-    SupportAppletElement element(String param) {
-        for (int i = 0; i < controls.elements.size(); i++) {
-            SupportAppletElement e = (SupportAppletElement) controls.elements.elementAt(i);
-            if (param.equals(e.getParamName())) return e;
-        }
-        throw new AssertionError("no element " + param);
-    }
-
     SAE_GSCText chooser(String param) {
-        return (SAE_GSCText) element(param);
+        return (SAE_GSCText) page.element(param);
     }
 
     SAE_FilterIndicator filter(String param) {
-        return (SAE_FilterIndicator) element(param);
+        return (SAE_FilterIndicator) page.element(param);
     }
 
     SAE_StatusBar statusBar() {
@@ -63,40 +53,9 @@ public class SupportAppletTest {
         throw new AssertionError("no status bar");
     }
 
-    /** What AWT posts when the user picks an item or clicks a box: an action event from the control. */
-    void act(Component c, Object arg) {
-        c.postEvent(new Event(c, Event.ACTION_EVENT, arg));
-    }
-
-    void choose(Choice c, String item) {
-        c.select(item);
-        act(c, item);
-    }
-
-    void check(Checkbox c, boolean state) {
-        c.setState(state);
-        act(c, Boolean.valueOf(state));
-    }
-
-    /** A click on a list item, which AWT posts as LIST_SELECT (or LIST_DESELECT) with its index. */
-    void click(List l, String item) {
-        for (int i = 0; i < l.getItemCount(); i++)
-            if (l.getItem(i).equals(item)) {
-                boolean on = !l.isIndexSelected(i);
-                if (on) l.select(i); else l.deselect(i);
-                l.postEvent(new Event(l, Event.LIST_SELECT + (on ? 0 : 1), Integer.valueOf(i)));
-                return;
-            }
-        throw new AssertionError("no item " + item);
-    }
-
     void type(TextField t, String text) {
         t.setText(text);
         t.postEvent(new Event(t, 0, Event.KEY_RELEASE, 0, 0, text.isEmpty() ? '\b' : text.charAt(text.length() - 1), 0));
-    }
-
-    int visible() {
-        return page.canvas.currentNode.leafCount;
     }
 
     @Test
@@ -166,36 +125,36 @@ public class SupportAppletTest {
     public void filterOfEachControlTypeHidesTheCellsThatDoNotMatch() throws Exception {
         SAE_FilterIndicator profitable = filter("filter1");
         check(profitable.checkbox, true);
-        assertEquals(10, visible());
+        assertEquals(10, page.visible());
         check(profitable.checkbox, false);
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
 
         choose((Choice) filter("filter2").control, "South");
-        assertEquals(3, visible());
+        assertEquals(3, page.visible());
         check(filter("filter2").checkbox, false);
 
         SAE_FilterIndicator sales = filter("filter3");
         AdvChoice from = (AdvChoice) sales.control;
         from.select("2000");
         controls.handleEvent(new Event(from, Event.ACTION_EVENT, "2000"));  // as AdvChoice posts it
-        assertEquals(2, visible());
+        assertEquals(2, page.visible());
         check(sales.checkbox, false);
 
         type((TextField) filter("filter4").control, "too");
-        assertEquals(1, visible());
+        assertEquals(1, page.visible());
         type((TextField) filter("filter4").control, "");
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
 
         click((List) filter("filter5").control, "30 to 60");
-        assertEquals(5, visible());
+        assertEquals(5, page.visible());
         check(filter("filter5").checkbox, false);
 
         List regions = (List) filter("filter6").control;
         click(regions, "East");
         click(regions, "West");
-        assertEquals(7, visible());
+        assertEquals(7, page.visible());
         click(regions, controls.deselectAllText);
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
         assertFalse(filter("filter6").checkbox.getState());
     }
 
@@ -204,9 +163,9 @@ public class SupportAppletTest {
         choose((Choice) filter("filter2").control, "North");
         // "units" and "sales" are not named in tm.filters.order: they follow the groups named there
         click((List) filter("filter5").control, "Under 30");
-        assertEquals(3, visible());
+        assertEquals(3, page.visible());
         check(filter("filter3").checkbox, true);  // sales from 500
-        assertEquals(1, visible());
+        assertEquals(1, page.visible());
     }
 
     @Test
@@ -219,7 +178,7 @@ public class SupportAppletTest {
     public void indicatorMarksTheMatchingCellsWithItsImageAtTheirTopRight() throws Exception {
         SAE_FilterIndicator big = filter("indicator1");
         check(big.checkbox, true);
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
         Thread.sleep(500);
         BufferedImage view = (BufferedImage) page.canvas.renderer.getImage();
         assertTrue(hasStar(view, page.cell("Zeta Motors")));
@@ -252,7 +211,7 @@ public class SupportAppletTest {
         }
         assertTrue(out.toString(), out.toString().contains("ERROR: SupportApplet: filter1: unknown type"));
         choose((Choice) filter("filter2").control, "North");
-        assertEquals(4, visible());
+        assertEquals(4, page.visible());
         choose(chooser("group").choice, "Size band");
         assertEquals("Size", page.treemap.properties.get(Statics.CODE_302));
     }
@@ -265,7 +224,7 @@ public class SupportAppletTest {
         choose((Choice) filter("filter2").control, "North");
         click((List) filter("filter6").control, "North");
         type((TextField) filter("filter4").control, "a");
-        int shown = visible();
+        int shown = page.visible();
         Object[] state = controls.getState();
         close();
         open("site/index.html");
@@ -280,6 +239,6 @@ public class SupportAppletTest {
         assertEquals("North", ((Choice) filter("filter2").control).getSelectedItem());
         assertArrayEquals(new String[] {"North"}, ((List) filter("filter6").control).getSelectedItems());
         assertEquals("a", ((TextField) filter("filter4").control).getText());
-        assertEquals(shown, visible());
+        assertEquals(shown, page.visible());
     }
 }

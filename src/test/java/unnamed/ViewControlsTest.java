@@ -1,12 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Page.*;
 
-import java.awt.Button;
 import java.awt.Checkbox;
-import java.awt.Choice;
-import java.awt.Component;
-import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -31,7 +28,7 @@ public class ViewControlsTest {
         page = new Page(path);
         controls = (SupportApplet) page.host.getApplet("controls");
         // the messages the controls post at start rebuild the view: hover and clicks need its new titles
-        awaitPaint();
+        page.awaitPaint();
     }
 
     @After
@@ -48,33 +45,6 @@ public class ViewControlsTest {
         throw new AssertionError("no element " + type.getSimpleName() + " " + param);
     }
 
-    /** What AWT posts when the user picks an item, clicks a box or presses a button. */
-    void act(Component c, Object arg) {
-        c.postEvent(new Event(c, Event.ACTION_EVENT, arg));
-    }
-
-    void choose(Choice c, String item) {
-        c.select(item);
-        act(c, item);
-    }
-
-    void check(Checkbox c, boolean state) {
-        c.setState(state);
-        act(c, Boolean.valueOf(state));
-    }
-
-    /** Waits until the view is painted: the title of its first group is where the group now is. */
-    void awaitPaint() throws InterruptedException {
-        RectGridIndex titles = (RectGridIndex) page.treemap.properties.get(Statics.GROUP_INDEX);
-        GroupNode first = (GroupNode) page.canvas.currentNode.children[0];
-        for (int i = 0; i < 50 && titles.findObject(first.shape.x + 8, first.shape.y + 6) != first; i++)
-            Thread.sleep(100);
-    }
-
-    int visible() {
-        return page.canvas.currentNode.leafCount;
-    }
-
     void hover(DataNode cell) {
         page.move(cell.shape.x + cell.shape.width / 2, cell.shape.y + cell.shape.height / 2);
     }
@@ -88,18 +58,18 @@ public class ViewControlsTest {
         SAE_HideDuplicates suppliers = element(SAE_HideDuplicates.class, "hidedups1");
         check(suppliers.checkbox, true);
         // five suppliers repeat (same id before ':'); the first company of each stays
-        assertEquals(9, visible());
+        assertEquals(9, page.visible());
         assertTrue(isShown("Delta Steel"));
         assertFalse(isShown("Zeta Motors"));
         check(suppliers.checkbox, false);
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
         SAE_HideDuplicates units = element(SAE_HideDuplicates.class, "hidedups2");
         check(units.checkbox, true);
         // 40 and 25 units come three times each
-        assertEquals(10, visible());
+        assertEquals(10, page.visible());
         assertFalse(isShown("Gamma Paper"));
         check(units.checkbox, false);
-        assertEquals(14, visible());
+        assertEquals(14, page.visible());
     }
 
     boolean isShown(String title) {
@@ -118,7 +88,7 @@ public class ViewControlsTest {
         check(element(SAE_HideDuplicates.class, "hidedups1").checkbox, true);
         // a new size rebuilds the tree: the values seen on the last build must not hide more
         choose(element(SAE_MultiValueAttrControl.class, "MVAcontrol1").combo, "Q2");
-        assertEquals(9, visible());
+        assertEquals(9, page.visible());
         assertTrue(isShown("Delta Steel"));
     }
 
@@ -292,6 +262,6 @@ public class ViewControlsTest {
         assertTrue(text, text.contains("ERROR: SupportApplet: can't parse '150,80,130,24|"));
         assertNull(page.treemap.properties.get(Statics.CLICK_ACTION));
         check(element(SAE_HideDuplicates.class, "hidedups2").checkbox, true);
-        assertEquals(10, visible());
+        assertEquals(10, page.visible());
     }
 }
