@@ -97,7 +97,7 @@ public class AdvancedGroupGenerator implements GroupSourceLoader {
     type = -1;
     // Type stays -1 for "NONE" and for enumeration-generated groups, so those need no date format.
     if (!attName.equalsIgnoreCase ("NONE") && groupDefs != -1) {
-      DataTypeInterface dti = fa.getDataType (attName);
+      DataTypeInterface dti = fa.getDataType (ng.dataValues[0]);
       if (dti == null)
 	throw new Exception ("Invalid group definition \"" + name
 			     + "\": unknown attribute \"" + attName + "\"");

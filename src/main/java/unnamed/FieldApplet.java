@@ -1918,6 +1918,8 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 
 	    // load group structure via loader
 	    GroupSourceLoader groupSourceLoader = (GroupSourceLoader) loaderClass.newInstance();
+	    // Autocorrect reloads the groups through this loader.
+	    properties.put(Statics.CODE_305, groupSourceLoader);
 
 
 	    //////////////////////////////

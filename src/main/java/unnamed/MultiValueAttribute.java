@@ -35,7 +35,7 @@ public class MultiValueAttribute extends ComputationalAttribute
         /* see if there were any initial values specified */
         initVal = dataSrc.getAppletParameter("tm.initial." + "MVA_" + colName);
         if (initVal != null)
-            dataSrc.getBlackboard().put("MVA_" + config.name, initVal);
+            dataSrc.getBlackboard().put("MVA_" + colName, initVal);
                 
         /* value types: 0 = number, 1 = date, 3 = text */
         if (parts[0].startsWith("DATE"))

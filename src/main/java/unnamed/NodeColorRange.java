@@ -129,8 +129,9 @@ public class NodeColorRange implements NodeColorInterface
     public void setDataRange(double[] alt, double[] normal, 
                              double[] stepped) 
     { 
-        // stepped takes precedence over useSecondValue when choosing the range.
-        if (this.stepped)
+        // stepped takes precedence over useSecondValue when choosing the range. Group colours
+        // from level ranges come with no stepped range and use the others.
+        if (this.stepped && stepped != null)
         {
             rangeMin = stepped[0];
             rangeMax = stepped[1];

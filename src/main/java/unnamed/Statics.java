@@ -754,7 +754,8 @@ public class Statics {
 				String actionData = pres.substring(0, parens);
 				String qualArgs = pres.substring(parens + 1, closeParen);
 
-				int iPer = actionData.indexOf(".");
+				// The last '.' ends the class name, so it may carry its package.
+				int iPer = actionData.lastIndexOf(".");
 				
 				// A '.' must come after at least one character before the '(', as in
 				// object.method(args).

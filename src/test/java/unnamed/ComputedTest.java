@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** site/computed.html: computed columns and the aggregates of the groups. */
+public class ComputedTest {
+
+    @Test
+    public void rankAndTheChosenMonthAreComputedPerCell() throws Exception {
+        Page page = new Page("site/computed.html");
+        try {
+            assertEquals(1, page.cell("Fern Shop").getValue("Rank"), 0);      // 3100, the most
+            assertEquals(6, page.cell("Larch Shop").getValue("Rank"), 0);     // 1100
+            assertEquals(16, page.cell("Nettle Shop").getValue("Rank"), 0);   // 250, the least
+            // tm.initial.MVA_Monthly picks feb, the second of "40,85,79"
+            assertEquals(85, page.cell("Anchor Shop").getValue("Monthly"), 0);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void basicAggregatesAreStoredOnTheGroups() throws Exception {
+        Page page = new Page("site/computed.html");
+        try {
+            // West holds 2500, 1100, 900 and 800
+            GroupNode west = GroupingTest.child(page.canvas.rootNode, "West");
+            for (int i = 0; i < 50 && !(west.getData("sumS") instanceof Double); i++) Thread.sleep(100);
+            String[] names = {"minS", "maxS", "modeS", "meanS", "medianS", "varS", "sdS", "countS", "sumS"};
+            double[] values = {800, 2500, 800, 1325, 1000, 1887500 / 3.0, Math.sqrt(1887500 / 3.0), 4, 5300};
+            for (int i = 0; i < names.length; i++)
+                assertEquals(names[i], values[i], ((Double) west.getData(names[i])).doubleValue(), 1e-6);
+        } finally {
+            page.close();
+        }
+    }
+}
