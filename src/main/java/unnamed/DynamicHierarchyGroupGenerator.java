@@ -324,7 +324,7 @@ public class DynamicHierarchyGroupGenerator implements GroupSourceLoader
 			// "NONE" and deferred-count definitions skip the attribute lookup, so fType stays -1.
 			if (!index.equalsIgnoreCase("NONE") && fields != -1)
 			{
-				DataTypeInterface field = treemapView.getDataType(index);
+				DataTypeInterface field = treemapView.getDataType(root.dataNames[0]);
 				if (field != null)
 				{
 					fType = field.getType();
