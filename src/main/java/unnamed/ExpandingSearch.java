@@ -193,7 +193,7 @@ public class ExpandingSearch implements NodeFactory
 				}
 			}
 
-			if (seekBackward && start - i - 1 > 0)
+			if (seekBackward && start - i - 1 >= 0)
 			{
 				DataNode current = nodeSet[start - i - 1];
 				boolean auto = (current instanceof AutoGroupNode);

@@ -45,7 +45,9 @@ public class FieldAppletTest {
     @Test
     public void hoverShowsTheMouseOverOfACellAndOfAGroupTitle() throws Exception {
         page.awaitPaint();
-        DataNode zeta = page.cell("Zeta Motors");
+        DataNode zeta = page.cell("Zeta Motors"), delta = page.cell("Delta Steel");
+        page.move(delta.shape.x + 2, delta.shape.y + 40);
+        // one move onto the first cell of a group finds the cell, not its group
         page.move(zeta.shape.x + 10, zeta.shape.y + 40);
         assertSame(zeta, page.canvas.hoverNode);
         int cellHeight = page.canvas.tooltipRect.height;
