@@ -497,9 +497,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
       String line2 = bufferedReader.readLine();
       line2 = (line2 == null ? null : line2.trim());
 
-      if (line2 == null || line2.length() == 0) {
-        return expireHandled || deletesExist;
-      } else {
+      if (line2 != null && line2.length() > 0) {
         // Format "Delete,keyid,keyid,..."
         String[] delFields = Statics.parseStrings(line2, String.valueOf(separator), true, true);
         if (delFields[0].equalsIgnoreCase("delete")) {
@@ -515,7 +513,10 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 
       // Expected a csv header line (op,<attribute names>)
       if (line2 == null || line2.length() == 0) {
-        // delete data is possible
+        // delete data is possible; the buffer is registered as a full answer's is
+        nodes.state = nodes.stateFilled;
+        nodeTable.put(fillIndexInt, nodes);
+        fillIndex++;
         return expireHandled || nodes.deleteKeys.size() > 0;
       } else {
         String[] headerFields = Statics.parseStrings(line2, String.valueOf(separator), true, true);

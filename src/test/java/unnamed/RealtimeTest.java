@@ -105,6 +105,14 @@ public class RealtimeTest {
     }
 
     @Test
+    public void anAnswerOfDeletesAloneIsApplied() throws Exception {
+        batch("01-deletes.csv", "Delete,3\n");
+        loadNow();
+        assertFalse(has("Gamma Paper"));
+        assertTrue(has("Delta Steel"));
+    }
+
+    @Test
     public void autoUpdateLoadsOnTheSchedule() throws Exception {
         batch("01-morning.csv", "OP,TITLE,ID,Region,Sales,Profit,Age,_TRACK_COL\nADD,Iota Farms,9,North,900,120,0,\n");
         auto.setState(true);
