@@ -148,7 +148,7 @@ public class SupportApplet extends Applet
 
 
   public boolean started() {
-    return initComplete;
+    return running;
   }
 
 

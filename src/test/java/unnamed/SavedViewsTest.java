@@ -41,6 +41,8 @@ public class SavedViewsTest {
     SAE_SaveState views;
     /** The query of the page's URL, if any. */
     String query = "";
+    /** Whether the page has a second control panel, after the first, with the same filter. */
+    boolean panel2;
 
     @Before
     public void startServer() throws Exception {
@@ -71,6 +73,10 @@ public class SavedViewsTest {
             + "<param name=\"save_state.popup_notice.enable\" value=\"false\">\n");
         for (int i = 0; i < params.length; i += 2)
             extra.append("<param name=\"" + params[i] + "\" value=\"" + params[i + 1] + "\">\n");
+        if (panel2) html = html.replace("</body>", "<applet code=\"SupportApplet\" name=\"panel2\" width=\"200\" height=\"40\">\n"
+            + "<param name=\"HCVersion\" value=\"5.2\"><param name=\"applet.group\" value=\"savedviews\"><param name=\"applet.ID\" value=\"panel2\">\n"
+            + "<param name=\"SupportAppletElements\" value=\"SAE_FilterIndicator\">\n"
+            + html.replaceAll("(?s).*(<param name=\"filter1\"[^>]*>).*", "$1").replace("320,6", "4,6") + "</applet></body>");
         File file = new File(dir.getRoot(), "page" + System.nanoTime() + ".html");
         Files.write(file.toPath(), html.replace("<param name=\"status\"", extra + "<param name=\"status\"")
             .getBytes(StandardCharsets.UTF_8));
@@ -82,6 +88,10 @@ public class SavedViewsTest {
 
     Checkbox profitable() {
         return ((SAE_FilterIndicator) page.element("filter1")).checkbox;
+    }
+
+    Checkbox secondPanelsFilter() {
+        return ((SAE_FilterIndicator) ((SupportApplet) page.host.getApplet("panel2")).elements.elementAt(0)).checkbox;
     }
 
     Choice groupBy() {
@@ -212,8 +222,10 @@ public class SavedViewsTest {
 
     @Test
     public void theInitialViewIsAppliedOnceTheAppletsHaveStarted() throws Exception {
+        panel2 = true;
         open();
         eastView();
+        check(secondPanelsFilter(), true);
         assertTrue(views.saveState(null, "East profitable", "", "f", null, -1, "f"));
         page.close();
         page = null;
@@ -223,6 +235,7 @@ public class SavedViewsTest {
         assertEquals("East", page.canvas.currentNode.getData("TITLE"));
         assertTrue(zetaTracked());
         assertTrue(profitable().getState());
+        assertTrue(secondPanelsFilter().getState());
         // applying the start-up view is no change of the user's to auto-save
         Thread.sleep(300);
         assertNull(server.states.getProperty("__AUTO_STATE__"));
