@@ -425,7 +425,7 @@ public class BasicAggregates extends DynamicDataFunction {
 			else {
 				// The strict comparison keeps the first of tied runs: 1, 2, 2, 3, 3 gives 2.
 				if (currCount > modeCount ||
-						!incNoValues && modeCount == Double.NEGATIVE_INFINITY) {
+						!incNoValues && modeValue == Double.NEGATIVE_INFINITY) {
 					modeCount = currCount;
 					modeValue = currVal;
 				}
@@ -441,6 +441,15 @@ public class BasicAggregates extends DynamicDataFunction {
 	private static double computeMedian (double [] values, int count,
 	                                     boolean incNoValues) {
 		double median = Double.NEGATIVE_INFINITY;
+		if (!incNoValues) {
+			// the values that are set move to the front, and they alone are counted
+			int set = 0;
+			for (int i = 0; i < count; i++)
+				if (values [i] != Double.NEGATIVE_INFINITY)
+					values [set++] = values [i];
+			if ((count = set) == 0)
+				return median;
+		}
 		int middle = (int) Math.floor (count / 2d);
 		// compute the middle value using quick select
 		quickSelect (values, 0, count - 1, middle, true);

@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /** site/computed.html: computed columns and the aggregates of the groups. */
@@ -32,6 +36,24 @@ public class ComputedTest {
             double[] values = {800, 2500, 800, 1325, 1000, 1887500 / 3.0, Math.sqrt(1887500 / 3.0), 4, 5300};
             for (int i = 0; i < names.length; i++)
                 assertEquals(names[i], values[i], ((Double) west.getData(names[i])).doubleValue(), 1e-6);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void aCellWithNoValueIsLeftOutOfTheModeAndMedianAsOfTheOthers() throws Exception {
+        // Kelp Shop's Sales left empty: East holds 400, 300 and 950
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "computed");
+        Files.copy(Paths.get("site/computed.html"), dir.resolve("computed.html"));
+        Files.write(dir.resolve("computed.csv"), new String(Files.readAllBytes(Paths.get("site/computed.csv")), "UTF-8")
+            .replace(",1500,", ",,").getBytes("UTF-8"));
+        Page page = new Page(dir.resolve("computed.html").toString());
+        try {
+            GroupNode east = GroupingTest.child(page.canvas.rootNode, "East");
+            for (int i = 0; i < 50 && !(east.getData("sumS") instanceof Double); i++) Thread.sleep(100);
+            assertEquals(300, ((Double) east.getData("modeS")).doubleValue(), 0);
+            assertEquals(400, ((Double) east.getData("medianS")).doubleValue(), 0);
         } finally {
             page.close();
         }
