@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A Honeycomb applet as the state SAE finds it among the page's applets
+ * An applet of the page (treemap or control panel) as the state SAE finds it among its applets
  * (getAppletContext().getApplets()): HoneycombApplet's members and the applet's name.
  */
 public interface HoneycombLoader extends HoneycombApplet

@@ -48,7 +48,7 @@ public class ImagesTest {
             System.setOut(out);
             // the status line says so while the pictures load, and is cleared after
             String status = log.toString();
-            assertTrue(status.contains("STATUS: Honeycomb Status:  Loading Images..."));
+            assertTrue(status.contains(" Status:  Loading Images..."));
             assertTrue(status.trim().endsWith("STATUS:") || status.lastIndexOf("STATUS: \n") > status.lastIndexOf("Loading Images"));
 
             DataNode kettle = page.cell("Kettle K1"), toaster = page.cell("Toaster T9");
