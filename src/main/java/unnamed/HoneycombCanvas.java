@@ -1115,13 +1115,13 @@ public class HoneycombCanvas extends Canvas {
   {
     if (track) {
       // A pattern takes precedence over a color. With neither, the cell is not recorded as
-      // tracked.
+      // tracked; a cell already recorded is not recorded again.
       if (pattern != null) {
         leaf.putData("_TRACK_IMG", pattern);
-        this.trackedCells.addElement(leaf);
+        if (this.trackedCells.indexOf(leaf) == -1) this.trackedCells.addElement(leaf);
       } else if (color != null) {
         leaf.putData("_TRACK_COL", color);
-        this.trackedCells.addElement(leaf);
+        if (this.trackedCells.indexOf(leaf) == -1) this.trackedCells.addElement(leaf);
       }
     } else {
       this.trackedCells.removeElement(leaf);

@@ -145,7 +145,9 @@ public class ViewControlsTest {
         DataNode zeta = page.cell("Zeta Motors");
         check(oneClick.checkbox, true);
         clickCell(zeta);
+        clickCell(zeta);  // tracked again, it stands once
         assertFalse(page.canvas.menuOpen);
+        assertEquals(1, page.treemap.getTrackedLeaves().length);
         assertTrue(page.canvas.trackedCells.indexOf(zeta) >= 0);
         choose(oneClick.combo, "Details");
         clickCell(zeta);
