@@ -147,7 +147,7 @@ public class ColorPickerDialog
 	cancelButton.setLocation(90 + 75 + insets.left, acc);
         cancelButton.addActionListener(this);
 
-        setSize(dialogW, acc + SPACING + insets.bottom);
+        setSize(dialogW, acc + okButton.getSize().height + SPACING + insets.bottom);
         Dimension d = getSize();
         // The back buffer is sized once here; setResizable(false) keeps it matching the dialog.
         offscreenImage = createImage(d.width, d.height);

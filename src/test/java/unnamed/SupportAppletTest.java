@@ -102,6 +102,9 @@ public class SupportAppletTest {
         for (int i = 0; i < 50 && (color.editor == null || !color.editor.isShowing()); i++) Thread.sleep(100);
         ColorPickerDialog editor = color.editor;
         assertTrue(editor.isShowing());
+        java.awt.Component ok = editor.getComponent(4);  // picker, value, label, Reset, OK, Cancel
+        assertEquals("OK", ((java.awt.Button) ok).getLabel());
+        assertTrue(ok.getY() + ok.getHeight() <= editor.getHeight() - editor.getInsets().bottom);
         EventQueue.invokeAndWait(() -> {
             // pick the right-hand marker, make it blue, OK
             int x = editor.barBounds.x + editor.pixelPositions[2] + 1, y = editor.barBounds.y + 2;
