@@ -54,6 +54,23 @@ public class ViewControlsTest {
     }
 
     @Test
+    public void hoveredCellIsDrawnAsARaisedButtonInItsOwnColour() {
+        DataNode delta = page.cell("Delta Steel");
+        hover(delta);
+        BufferedImage view = new BufferedImage(640, 420, BufferedImage.TYPE_INT_RGB);
+        page.canvas.print(view.getGraphics());
+        java.awt.Rectangle s = delta.shape;
+        int y = s.y + s.height / 2, left = s.x + s.width / 10, right = s.x + s.width - s.width / 10;
+        int centre = brightness(view.getRGB(s.x + s.width / 2, y));
+        assertTrue(brightness(view.getRGB(left, y)) > centre);
+        assertTrue(brightness(view.getRGB(right, y)) < centre);
+    }
+
+    static int brightness(int rgb) {
+        return (rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff);
+    }
+
+    @Test
     public void hideDuplicatesHidesRepeatedSuppliersAndUnitCountsAndShowsThemAgain() {
         SAE_HideDuplicates suppliers = element(SAE_HideDuplicates.class, "hidedups1");
         check(suppliers.checkbox, true);
