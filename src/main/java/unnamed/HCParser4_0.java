@@ -83,7 +83,7 @@ public class HCParser4_0 implements HCParserInterface {
     while(fst.hasMoreTokens()) {
       String tok = fst.nextToken();
       // Each item serves as both the name and the value of a name`value pair.
-      newVal.append(tok + "`" + tok);
+      newVal.append((newVal.length() > 0 ? "|" : "") + tok + "`" + tok);
     }
     
     return newVal.toString();
@@ -265,7 +265,7 @@ public class HCParser4_0 implements HCParserInterface {
     String str = null;
     
     //walk the search entries, counting down to the one this indicator refers to
-    for(int j = origInd; (str = app.getParameter("search" + j)) != null; j++) {
+    for(int j = 1; (str = app.getParameter("search" + j)) != null; j++) {
       if(--origInd == 0)
         break;
     }

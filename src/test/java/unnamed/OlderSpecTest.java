@@ -17,6 +17,7 @@ public class OlderSpecTest {
         Page page = new Page("site/older-spec.html");
         try {
             assertEquals(14, page.visible());  // tm.test_data.values
+            assertEquals("Office 3", page.cell("Sample 3").getData("Office"));  // tm.test_data.optional_items
             DataNode lo = page.cell("Sample 0"), hi = lo;
             for (DataNode leaf : page.treemap.dataSet.leaves) {
                 if (leaf.getValue("Profit") < lo.getValue("Profit")) lo = leaf;
@@ -36,6 +37,7 @@ public class OlderSpecTest {
             Thread.sleep(500);
             assertTrue(SupportAppletTest.hasStar((BufferedImage) page.canvas.renderer.getImage(), page.cell("Sample 9")));
 
+            assertNotNull(page.element("indicator2"));  // search2
             check(((SAE_FilterIndicator) page.element("filter1")).checkbox, true);  // no .fil field
             int profitable = page.visible();
             assertTrue(profitable < 14 && profitable > 0);
