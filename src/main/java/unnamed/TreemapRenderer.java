@@ -1958,9 +1958,9 @@ public class TreemapRenderer {
 			node2 = node2.next;
 		}
 		double l2 = freeWidth * freeWidth;
-		double s2 = (allFix ? sum : (freeWidth * sum));
-		double b2 = (allFix ? max : (freeWidth * max));
-		double w2 = (allFix ? min : (freeWidth * min));
+		double s2 = (allFix ? sum : (freeSpace * sum));
+		double b2 = (allFix ? max : (freeSpace * max));
+		double w2 = (allFix ? min : (freeSpace * min));
 		double real = 0;
 		// A zero side or area returns 0. Zero never exceeds the previous worst, so the caller
 		// keeps adding children to the row instead of closing it.
@@ -1971,8 +1971,9 @@ public class TreemapRenderer {
 		}
 		else {
 			// Worst aspect ratio of the row as in a squarified layout: the larger of l²·max/s² and
-			// s²/(l²·min). With allFix the areas are already in pixels: l=10, areas 30 and 20 give
-			// (100/50)·(30/50)=1.2 and (50/100)·(50/20)=1.25, so 1.25.
+			// s²/(l²·min). With allFix the areas are already in pixels, otherwise the shares are
+			// made pixels of freeSpace above: l=10, areas 30 and 20 give (100/50)·(30/50)=1.2 and
+			// (50/100)·(50/20)=1.25, so 1.25.
 			real = Math.max((l2 / s2) * (b2 / s2),
 				(s2 / l2) * (s2 / w2));
 			if (debug) {

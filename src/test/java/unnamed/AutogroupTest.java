@@ -6,6 +6,7 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
@@ -69,16 +70,17 @@ public class AutogroupTest {
     }
 
     @Test
-    public void autocorrectRegroupsWithAnAutomaticGroup() throws Exception {
+    public void autocorrectRegroupsWithAnAutomaticGroupThatFitsTheView() throws Exception {
         Thread t = open();
         try {
             answer("Autocorrect Ignore", "Autocorrect");
-            // still too much for the view: the second warning only offers Ignore
-            answer("Ignore", "Ignore");
             t.join(20000);
+            EventQueue.invokeAndWait(() -> {});  // the regrouping runs on the event thread
             assertEquals("AutoGroup", page.treemap.properties.get(Statics.AUTOCORRECT));
             assertTrue(GroupingTest.hasAutoGroup(page.canvas.rootNode, "AutoGroup"));
-            assertFalse(page.canvas.overflowWarned);
+            Rectangle view = new Rectangle(page.canvas.getSize());
+            for (DataNode cell : page.treemap.dataSet.leaves)
+                assertTrue(cell.getData("TITLE") + " " + cell.shape, view.contains(cell.shape));
         } finally {
             t.join(20000);
             if (page != null) page.close();

@@ -81,17 +81,17 @@ public class FieldAppletTest {
 
     @Test
     public void cellTextWrapsOnLinesOfItsFontsHeight() {
-        DataNode alpha = page.cell("Alpha Foods");
+        DataNode gamma = page.cell("Gamma Paper");
         BufferedImage image = new BufferedImage(640, 420, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
-        g.setColor(alpha.color);
+        g.setColor(gamma.color);
         g.fillRect(0, 0, 640, 420);
         FastVector models = (FastVector) page.treemap.properties.get(Statics.CODE_346);
-        page.canvas.renderer.drawLabels(alpha, g, models, new float[3], null, false, false, false, null);
+        page.canvas.renderer.drawLabels(gamma, g, models, new float[3], null, false, false, false, null);
         int top = -1, bottom = -1;
-        for (int y = alpha.shape.y; y < alpha.shape.y + alpha.shape.height; y++)
-            for (int x = alpha.shape.x; x < alpha.shape.x + alpha.shape.width; x++)
-                if (image.getRGB(x, y) != alpha.color.getRGB()) {
+        for (int y = gamma.shape.y; y < gamma.shape.y + gamma.shape.height; y++)
+            for (int x = gamma.shape.x; x < gamma.shape.x + gamma.shape.width; x++)
+                if (image.getRGB(x, y) != gamma.color.getRGB()) {
                     if (top < 0) top = y;
                     bottom = y;
                 }
