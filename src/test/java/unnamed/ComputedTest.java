@@ -31,8 +31,8 @@ public class ComputedTest {
         try {
             // West holds 2500, 1100, 900 and 800
             GroupNode west = GroupingTest.child(page.canvas.rootNode, "West");
-            for (int i = 0; i < 50 && !(west.getData("sumS") instanceof Double); i++) Thread.sleep(100);
             String[] names = {"minS", "maxS", "modeS", "meanS", "medianS", "varS", "sdS", "countS", "sumS"};
+            awaitNumbers(west, names);
             double[] values = {800, 2500, 800, 1325, 1000, 1887500 / 3.0, Math.sqrt(1887500 / 3.0), 4, 5300};
             for (int i = 0; i < names.length; i++)
                 assertEquals(names[i], values[i], ((Double) west.getData(names[i])).doubleValue(), 1e-6);
@@ -51,11 +51,21 @@ public class ComputedTest {
         Page page = new Page(dir.resolve("computed.html").toString());
         try {
             GroupNode east = GroupingTest.child(page.canvas.rootNode, "East");
-            for (int i = 0; i < 50 && !(east.getData("sumS") instanceof Double); i++) Thread.sleep(100);
+            awaitNumbers(east, "modeS", "medianS");
             assertEquals(300, ((Double) east.getData("modeS")).doubleValue(), 0);
             assertEquals(400, ((Double) east.getData("medianS")).doubleValue(), 0);
         } finally {
             page.close();
+        }
+    }
+
+    /** Waits until the group holds a number under every name: each function runs on a thread of its own. */
+    static void awaitNumbers(GroupNode group, String... names) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            boolean all = true;
+            for (String name : names) all &= group.getData(name) instanceof Double;
+            if (all) return;
+            Thread.sleep(100);
         }
     }
 }
