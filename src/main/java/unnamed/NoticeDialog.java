@@ -2,12 +2,9 @@ package unnamed;
 
 import java.awt.Button;
 import java.awt.Frame;
-import java.awt.GridLayout;
-import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
-import java.util.StringTokenizer;
 
 /**
  * Warning from the state SAE: the lines of the message above an OK button. OK or closing the
@@ -19,11 +16,7 @@ class NoticeDialog extends PopupDialog {
     public NoticeDialog(Frame f, String title, boolean modal, String message, SAE_SaveState owner) {
 	super(f, title, modal);
 	this.owner = owner;
-	Panel lines = new Panel(new GridLayout(0, 1));
-	StringTokenizer st = new StringTokenizer(message, "\n");
-	while (st.hasMoreTokens())
-	    lines.add(new Label(st.nextToken()));
-	add("Center", lines);
+	addLines(message);
 	Panel buttons = new Panel();
 	Button ok = new Button("OK");
 	ok.addActionListener(this);

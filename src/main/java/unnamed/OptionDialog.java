@@ -3,11 +3,8 @@ package unnamed;
 import java.awt.Button;
 import java.awt.Event;
 import java.awt.Frame;
-import java.awt.GridLayout;
-import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
-import java.util.StringTokenizer;
 
 /**
  * Modal notice for the FieldApplet: the lines of text above either button1 alone or button2 and
@@ -20,11 +17,7 @@ public class OptionDialog extends PopupDialog {
 			FieldApplet target, String button1, String button2, String button3) {
 	super(f, dialogTitle, modal);
 	this.target = target;
-	Panel lines = new Panel(new GridLayout(0, 1));
-	StringTokenizer st = new StringTokenizer(text, "\n");
-	while (st.hasMoreTokens())
-	    lines.add(new Label(st.nextToken()));
-	add("Center", lines);
+	addLines(text);
 	Panel buttons = new Panel();
 	String[] labels = twoButtons ? new String[] {button2, button3} : new String[] {button1};
 	for (int i = 0; i < labels.length; i++) {

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Label;
+import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -12,6 +15,7 @@ import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.StringTokenizer;
 
 /**
  * Base of the popup dialogs: a Dialog that can be its own action, text, item, window and mouse
@@ -23,6 +27,15 @@ public class PopupDialog extends Dialog
 
     public PopupDialog(Frame owner, String title, boolean modal) {
 	super(owner, title, modal);
+    }
+
+    /** Adds the lines of text, a Label each, in the center. */
+    protected void addLines(String text) {
+	Panel lines = new Panel(new GridLayout(0, 1));
+	StringTokenizer st = new StringTokenizer(text, "\n");
+	while (st.hasMoreTokens())
+	    lines.add(new Label(st.nextToken()));
+	add("Center", lines);
     }
 
     public void actionPerformed(ActionEvent e) {}
