@@ -478,6 +478,10 @@ public class DynamicHierarchyGroupGenerator implements GroupSourceLoader
 							temp2 = loadHierarchyDefinition(name, null, treemapView, root);
 							definitions.put(name, temp2);
 						}
+						if (temp2.terminal)
+						{
+							expandEnumerations(temp2, treemapView);
+						}
 					}
 					else
 					{

@@ -4,6 +4,12 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Rectangle;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -100,6 +106,41 @@ public class GroupingTest {
         page = new Page("site/hierarchy-list.html");
         try {
             assertEquals("Gold tier/East", path(page.cell("Fern Motors")));
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void anEnumeratedGroupNamedByTheEntriesOfAnotherIsExpandedThere() throws Exception {
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "nested");
+        Files.copy(Paths.get("site/shops.csv"), dir.resolve("shops.csv"));
+        Files.write(dir.resolve("nested.html"), new String(Files.readAllBytes(Paths.get("site/hierarchy.html")), "UTF-8")
+            .replace("Geo|Region|Tier|Band\">", "Geo|Region|Tier|Band|Nest\">\n  <param name=\"tm.group.Nest\" value=\"Sales"
+                + "|Region;Small;under 500;LT;500|Region;Medium;500 to 1500;[);500,1500|Region;Large;1500 and more;ELSE\">")
+            .replace("\"tm.initial.group\" value=\"Geo", "\"tm.initial.group\" value=\"Nest").getBytes("UTF-8"));
+        Page page = new Page(dir.resolve("nested.html").toString());
+        try {
+            DataNode[] leaves = page.treemap.dataSet.leaves;
+            for (int i = 0; i < leaves.length; i++) {
+                double sales = leaves[i].getValue("Sales");
+                String band = sales < 500 ? "Small" : sales < 1500 ? "Medium" : "Large";
+                assertEquals(band + "/" + leaves[i].getData("Region"), path(leaves[i]));
+            }
+            GroupNode root = page.canvas.rootNode;
+            Rectangle view = new Rectangle(page.canvas.getSize());
+            assertEquals(3, root.children.length);
+            for (int i = 0; i < root.children.length; i++) {
+                GroupNode band = (GroupNode) root.children[i];
+                Set<String> regions = new TreeSet<>(), groups = new TreeSet<>();
+                for (int k = 0; k < leaves.length; k++)
+                    if (leaves[k].parent.parent == band) regions.add((String) leaves[k].getData("Region"));
+                for (int k = 0; k < band.children.length; k++) {  // the region groups are drawn in the view
+                    groups.add((String) band.children[k].getData("TITLE"));
+                    assertTrue(!band.children[k].shape.isEmpty() && view.contains(band.children[k].shape));
+                }
+                assertEquals(regions, groups);
+            }
         } finally {
             page.close();
         }
