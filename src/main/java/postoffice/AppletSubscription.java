@@ -55,8 +55,8 @@ class AppletSubscription {
 	// find any overlap between ag and groups
 	for (int g = 0; g < groups.length; g++)
 	{
-	    // Substring test, not equality. Group "g1" matches "g1,g2" and also "g10".
-	    if (ag.indexOf(groups[g]) != -1) return true;
+	    // Whole-name test within the comma separated list. Group "g1" matches "g1,g2" but not "g10".
+	    if (("," + ag + ",").indexOf("," + groups[g] + ",") != -1) return true;
 	}
 	return false;
     }

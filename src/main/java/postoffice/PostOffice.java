@@ -166,7 +166,7 @@ public class PostOffice {
 	for (int i = 0; i < messageMaps.size() ; i++)
 	{
 	    // A subscriber gets the message only if its mask shares a bit with the code and one of its
-	    // groups is a substring of ag.
+	    // groups is one of the comma separated names in ag.
 	    AppletSubscription m = (AppletSubscription) messageMaps.elementAt(i);                
 	    // test if applet_group values overlap ag
 	    // test if messageMask values contains message.messageCode

@@ -98,6 +98,18 @@ public class CoreTest {
         }
     }
 
+    @Test
+    public void messageIsNotDeliveredToAGroupWhoseNameIsOnlyPartOfThePostedGroup() {
+        Subscriber office = new Subscriber();
+        PostOffice.subscribe(office, FilterMessage.MESSAGE_TYPE, "office");
+        try {
+            PostOffice.post(new FilterMessage(null, "g", "i", "a", "s"), "office2");
+            assertNull(office.received);
+        } finally {
+            PostOffice.unsubscribe(office);
+        }
+    }
+
     /** An applet of a page that keeps the last message it was handed. */
     static class Subscriber extends Applet implements HoneycombApplet {
         HoneycombAppletMessage received;
