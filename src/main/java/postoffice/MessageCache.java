@@ -26,7 +26,7 @@ class MessageCache {
 	/**
 	 * Raised by subscribe and lowered by unsubscribe with no floor, so it can drop below zero.
 	 */
-	public int subCount;
+	public volatile int subCount;
 	public FastVector messages;
 	
 	AppletGroup() { 
@@ -90,7 +90,9 @@ class MessageCache {
 	    subscriberGroups.put( ag, aGroup );
 	}
 	// Increment count
-	aGroup.subCount++;
+	synchronized (aGroup) {
+	    aGroup.subCount++;
+	}
 	
 	System.out.println("MessageCache: current subCount = " + aGroup.subCount);
     }
@@ -127,7 +129,9 @@ class MessageCache {
 	AppletGroup aGroup = (AppletGroup) subscriberGroups.get(ag);
 	if (aGroup != null)    {
 	    // Decrement ct
-	    aGroup.subCount--;
+	    synchronized (aGroup) {
+		aGroup.subCount--;
+	    }
 	    System.out.println("Unsubscribed: ag = " + ag + " remaining subCount = " + aGroup.subCount);
 	}
     }
