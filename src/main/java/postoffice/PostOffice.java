@@ -90,8 +90,7 @@ public class PostOffice {
 	    fieldApplet = appletRequesting;
 	    System.out.println("found FieldApplet subscribing: " + appletRequesting);
 	}
-	// keep this applet on global subscriberList used for diagnostics
-	addToSubscriberList(appletRequesting, ag);
+	// keep this applet on global subscriberList used for diagnostics (per group, below)
 	
 	// Create a new AppletSubscription object
 	AppletSubscription m = new AppletSubscription(appletRequesting, messageMask, ag);
@@ -106,8 +105,9 @@ public class PostOffice {
 	for (int i = 0; i < groups.length; i++) {
 	    // process each ag for this AppletSubscription
 	    // Increment message group count, and filter new groups messages
+	    addToSubscriberList(appletRequesting, groups[i]);
 	    messageCache.subscribe(groups[i]);
-	    messageCache.deliverToGroup(appletRequesting, messageMask, ag);
+	    messageCache.deliverToGroup(appletRequesting, messageMask, groups[i]);
 	}
     }
     
@@ -192,7 +192,7 @@ public class PostOffice {
     {
 	// get the hashtable for this group name
 	FastHashtable groupTable = (FastHashtable) subscriberList.get(ag);
-	// Tables are keyed by the whole applet group string, not by its parsed names.
+	// Tables are keyed by the single group name passed in.
 	if (groupTable == null) {
 	    groupTable = new FastHashtable(12); // create a new one
 	}
