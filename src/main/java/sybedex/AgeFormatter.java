@@ -192,7 +192,7 @@ public class AgeFormatter extends PlainTextFormatter {
 				secIsPrefix = token.substring(12).equals("1");
 				continue;
 			}
-			if (token.startsWith("brandnew:") && len > 8) {
+			if (token.startsWith("brandnew:") && len > 9) {
 				brandNewText = token.substring(9);
 				continue;
 			}
