@@ -70,8 +70,8 @@ public class MouseOverLayout {
 	 */
 	public void bindNode(NodeInterface ni, HCDataInterface hcdi) {
 		Object o;
-		// elements must already be set. Unlike computeLayout and paint, this loop has no null
-		// check.
+		// Like computeLayout and paint, nothing is done when elements are not set.
+		if (elements == null) { return; }
 		for (int i = 0; i < elements.size(); i++) {
 			o = elements.elementAt(i);
 			if (o instanceof LayoutElement) {
@@ -189,7 +189,7 @@ public class MouseOverLayout {
 		   if (stateStack.lastElement() == IfDirective.KIND_IF_BOXED) {
 		   	Object val = ifd.matches(node, hcdi) ? IfDirective.KIND_IF_BOXED : IfDirective.KIND_ELSE_BOXED;
 		   	stateStack.addElement(val);		   
-		   } else if (stateStack.lastElement() == IfDirective.KIND_ELSE_BOXED) {
+		   } else {
 		   	stateStack.addElement(IfDirective.KIND_ENDIF_BOXED);
 		   }
 	   } else if (ifd.kind == 2) {

@@ -1486,6 +1486,7 @@ public class HoneycombCanvas extends Canvas {
     int showValueIndex = 0;
 
     Dimension size = layout.layoutFor(this.bufferGraphics, this.applet, moverWidth, showValueIndex, node);
+    if (size == null) return;
     this.hoverGroup = isGroup;
     placeHorizontal(node, size);
     this.highlightMode = 1;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.applet.Applet;
 import java.awt.Event;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -107,6 +108,23 @@ public class CoreTest {
             assertNull(office.received);
         } finally {
             PostOffice.unsubscribe(office);
+        }
+    }
+
+    @Test
+    public void elseBodyWithANestedIfStaysHiddenWhenTheIfIsTaken() throws Exception {
+        Page page = new Page("site/index.html");
+        try {
+            BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+            MouseOverLayout plain = new MouseOverLayout("cell.", "<ptext|NODATA|NODATA|A>", page.treemap);
+            MouseOverLayout nested = new MouseOverLayout("cell.",
+                "<ptext|NODATA|NODATA|A><#IF|N|Profit|LT|F|0><#ELSE><#IF|N|Profit|LT|F|0><#ENDIF><BR><ptext|NODATA|NODATA|B><#ENDIF>",
+                page.treemap);
+            DataNode beta = page.cell("Beta Tools");
+            assertEquals(plain.layoutFor(image.getGraphics(), page.treemap, 200, 150, beta),
+                nested.layoutFor(image.getGraphics(), page.treemap, 200, 150, beta));
+        } finally {
+            page.close();
         }
     }
 
