@@ -81,7 +81,7 @@ public class PlainTextFormatter implements LayoutElement {
     public PlainTextFormatter(String options, String dataKey) {
         // percentWidth and fillWidth are reset after init(), so a percentwidth option has no
         // effect through this constructor.
-        init(null, options, dataKey);
+        init("", options, dataKey);
         percentWidth = 1.0;
         fillWidth = false;
     }
@@ -341,7 +341,7 @@ public class PlainTextFormatter implements LayoutElement {
 			if (stringLen + totalStringLength > maxLength) {
                             // must check for this string larger than maxLength
                             // and contain with an ellipsis at the boundary
-                            stringLen = maxLength - totalStringLength - 1;
+                            stringLen = Math.max(0, maxLength - totalStringLength - 1);
                             word = word.substring(0, stringLen);
                             lines.setElementAt(word, i);
                             lines.removeElementsAfter(i);
