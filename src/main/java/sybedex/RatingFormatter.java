@@ -227,12 +227,15 @@ public class RatingFormatter extends PlainTextFormatter {
 		}
 		
 		// A rating below 1 with no half image, such as 0.3, takes no space and draws nothing.
-		if (count == 0) return new Dimension(0, 0);
+		if (count == 0) {
+			this.width = 0;
+			return new Dimension(0, 0);
+		}
 		
 		useWidth = useWidth + (IMAGE_GAP * (count - 1));
 		this.width = useWidth + leftMargin + rightMargin;
 		
-		return new Dimension(this.width, fullImage.getHeight(null));
+		return new Dimension(this.width, height);
 	}
 	
 	/**
