@@ -25,7 +25,7 @@ public class SimpleMarkupFormatter implements LayoutElement {
   protected FastVector parsedText; // of MarkupToken or String objects
   protected FastVector layoutItems;
   protected int lineHeight;
-  protected int tabWidth;
+  protected int tabWidth = 10;
   protected int extraSpacing;
   protected int height;
   protected int width;
@@ -57,7 +57,7 @@ public class SimpleMarkupFormatter implements LayoutElement {
     width = 0;
     noDataMessage = NO_DATA_TEXT;
 
-    init(null, optionStr, dataKey);
+    init("", optionStr, dataKey);
   }
 
   /**
