@@ -83,7 +83,7 @@ public class AdvChoice extends java.awt.Canvas implements java.awt.event.MouseLi
 	public void setEditable(boolean b)
 	{
 		editable = b;
-		if (editable)
+		if (editable && selectedIndex != NO_SELECTION)
 			setSearchString((String)items.elementAt(selectedIndex));
 	}
 
@@ -227,7 +227,8 @@ public class AdvChoice extends java.awt.Canvas implements java.awt.event.MouseLi
 		// An item not in the list leaves selectedIndex at -1.
 		selectedIndex = items.indexOf(item);
 		repaint();
-		fireItemEvent();
+		if (selectedIndex != NO_SELECTION)
+			fireItemEvent();
 	}
 
 	/** hides the menu component and resets variable state */
@@ -263,7 +264,7 @@ public class AdvChoice extends java.awt.Canvas implements java.awt.event.MouseLi
 			} else if (!editable)
 				visibleItems.addElement((String)items.elementAt(i));
 		}
-		choiceList.setSelectedIndex(selectedIndex);
+		choiceList.setSelectedIndex(selectedIndex == NO_SELECTION ? NO_SELECTION : visibleItems.indexOf(items.elementAt(selectedIndex)));
 	}
 
     /** add method for this AdvChoice object */
@@ -299,14 +300,14 @@ public class AdvChoice extends java.awt.Canvas implements java.awt.event.MouseLi
 		}
 		String s = sb.toString();
 		// This drops the trailing comma, so [a, b] gives "a,b".
-		return s.substring(0, s.length() - 1);
+		return s.length() == 0 ? s : s.substring(0, s.length() - 1);
 	}
 
 	/** returns the current selection index */
 	public int getSelectedIndex() { return selectedIndex; }
 
 	/** returns the current selection */
-	public synchronized String getSelectedItem() { return (String)items.elementAt(selectedIndex); }
+	public synchronized String getSelectedItem() { return selectedIndex == NO_SELECTION ? null : (String)items.elementAt(selectedIndex); }
 
 	/** ItemSelectable interface */
 	public synchronized Object[] getSelectedObjects()
@@ -351,7 +352,7 @@ public class AdvChoice extends java.awt.Canvas implements java.awt.event.MouseLi
 		// Removing the selected item selects the one before it.
 		if (selectedIndex >= position) {
 			selectedIndex--;
-			setSearchString((String)items.elementAt(selectedIndex));
+			setSearchString(selectedIndex == NO_SELECTION ? "" : (String)items.elementAt(selectedIndex));
 		}
 		closeMenu(false);
 	}
@@ -389,7 +390,7 @@ public class AdvChoice extends java.awt.Canvas implements java.awt.event.MouseLi
 	private void fireItemEvent()
 	{
 		// send the AdvChoice-specific event
-		java.awt.event.ItemEvent ie = new java.awt.event.ItemEvent(this, selectedIndex, items.elementAt(selectedIndex), java.awt.event.ItemEvent.SELECTED);
+		java.awt.event.ItemEvent ie = new java.awt.event.ItemEvent(this, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, items.elementAt(selectedIndex), java.awt.event.ItemEvent.SELECTED);
 		// Item listeners are notified first, then the parent gets an old-style ACTION_EVENT
 		// carrying the item.
 		for (int i = 0; i < itemListeners.size(); i++)
