@@ -183,9 +183,9 @@ public class AdvSlider extends Canvas implements MouseListener, MouseMotionListe
 		for (int i=0; i<rangeCount; i++) {
 			rangeDefinition = (SliderRangeDefinition)rangeDefinitions.elementAt (i);
 			if (value >= rangeDefinition.rangeValue && value < rangeDefinition.rangeStep)
-				break;
+				return rangeDefinition;
 		}
-		return rangeDefinition;
+		return null;
 	}
 
 	public SimpleDateFormat getDateFormat () {
@@ -213,6 +213,8 @@ public class AdvSlider extends Canvas implements MouseListener, MouseMotionListe
 		if (naText != null && rightValue < rawMin)
 			return Double.NEGATIVE_INFINITY;
 		double right = rightValue;
+		if (right == NONE)
+			return right;
 		if (right < minValue) right = minValue;
 		else
 		if (right > rawMax) right = rawMax;
@@ -525,8 +527,11 @@ public class AdvSlider extends Canvas implements MouseListener, MouseMotionListe
 
 				g.drawLine (x, top, x, top + 3);
 				// Only show labels which aren't properly contained within brackets!
-				if (labelTexts[i].charAt (0) == '[' && labelTexts[i].charAt (labelTexts[i].length () - 1) == ']')
+				if (labelTexts[i].charAt (0) == '[' && labelTexts[i].charAt (labelTexts[i].length () - 1) == ']') {
+					if (subTickCount > 0 && i < labelValues.length - 1)
+						drawSubTicks (i, left, top, g);
 					continue;
+				}
 				int labelLength = fm.stringWidth (label);
 				x -= labelLength / 2;
 				if (x + labelLength > maxX) {
@@ -814,7 +819,7 @@ public class AdvSlider extends Canvas implements MouseListener, MouseMotionListe
 			if (left < minValue) left = minValue;
 			else
 			if (left > rawMax) left = rawMax;
-			left = toDisplayValue (leftValue);
+			left = toDisplayValue (left);
 		}
 		double right = rightValue;
 		if (naText != null && rightValue < rawMin)
@@ -824,7 +829,7 @@ public class AdvSlider extends Canvas implements MouseListener, MouseMotionListe
 			if (right < minValue) right = minValue;
 			else
 			if (right > rawMax) right = rawMax;
-			right = toDisplayValue (rightValue);
+			right = toDisplayValue (right);
 		}
 		AdvSliderEvent event = new AdvSliderEvent (this, left, right, dragging);
 		for (int i=0; i<listeners.size (); i++)
@@ -879,7 +884,7 @@ public class AdvSlider extends Canvas implements MouseListener, MouseMotionListe
 		if (leftHandle != null) {
 			int off = 0;
 			if (!disabled)
-				off = transformedRange == 0 ? margin : valueToPixel (leftValue) - leftX;
+				off = transformedRange == 0 ? margin - leftX : valueToPixel (leftValue) - leftX;
 			leftX += off;
 			leftHandle.translate (off, 0);
 			leftLabelPointer.translate (off, 0);
