@@ -142,10 +142,9 @@ public class AdvancedGroupGenerator implements GroupSourceLoader {
         def = defs[i];
         // With no ';' sep is -1, so substring(sep + 1) below passes the whole entry.
         int sep = def.indexOf (';');
-        if (sep > 0)
-          childName = def.substring (0, sep);
-        // A leading ';' or the name "NONE" gives an entry with no child group.
-        if (sep == 0 || "NONE".equals (childName))
+        childName = sep > 0 ? def.substring (0, sep) : null;
+        // A leading or missing ';', or the name "NONE", gives an entry with no child group.
+        if (childName == null || "NONE".equals (childName))
           childDef = null;
         else {
           childDef = (GroupDefinition) ht.get (childName);
