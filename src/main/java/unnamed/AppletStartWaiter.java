@@ -12,7 +12,7 @@ class AppletStartWaiter extends Thread {
         /** SaveState object for the applet */
         SAE_SaveState saveState;
         /** Flag set to true to stop loop */
-	boolean stopRequested=false;
+	volatile boolean stopRequested=false;
 	/** Autosave enable state from main applet */
 	boolean savedFlag;
 	/**
