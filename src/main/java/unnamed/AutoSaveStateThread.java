@@ -5,7 +5,7 @@ class AutoSaveStateThread extends Thread {
     SAE_SaveState state;
     boolean saved = false;
 	boolean running = true;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
     public AutoSaveStateThread(SAE_SaveState state) {
 		this.state = state;
