@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -289,6 +290,7 @@ public class BasicAggregates extends DynamicDataFunction {
 		// Sized to the leaf count of the whole subtree, so values from nested groups fit.
 		// collectValues fills them in order.
 		values = new double [root.getLeafCount ()];
+		Arrays.fill (values, Double.NEGATIVE_INFINITY);
 	    for (int i = 0; i < children.length; i++) {
 				if (leafGroups) {
 					applyStatistic (children [i], dataIndex, name, found,
@@ -322,10 +324,10 @@ public class BasicAggregates extends DynamicDataFunction {
 					statValue = meanvar [0];
 					break;
 				case MODE:
-					statValue = computeMode (values, values.length, includeNoValues);
+					statValue = computeMode (values, valuesIndex, includeNoValues);
 					break;
 				case MEDIAN:
-					statValue = computeMedian (values, values.length, includeNoValues);
+					statValue = computeMedian (values, valuesIndex, includeNoValues);
 					break;
 			}
 			if (statValue == Double.NEGATIVE_INFINITY)
@@ -433,7 +435,8 @@ public class BasicAggregates extends DynamicDataFunction {
 				currVal = values [i];
 		        }
 		// the last run of equal values also counts
-		if (currCount > modeCount)
+		if (currCount > modeCount ||
+				!incNoValues && modeValue == Double.NEGATIVE_INFINITY)
 			modeValue = currVal;
                                 return modeValue;
 	}
@@ -457,8 +460,10 @@ public class BasicAggregates extends DynamicDataFunction {
 		// the entries at middle - 1 and middle, e.g. indexes 1 and 2 of 4 values.
 		if (count / 2d - middle != 0)
 			median = values [middle];
-		else
+		else {
+			quickSelect (values, 0, middle - 1, middle - 1, true);
 			median = (values [middle - 1] + values [middle]) / 2d;
+		}
                 return median;
 	}
 

@@ -42,6 +42,19 @@ public class ComputedTest {
     }
 
     @Test
+    public void theMedianOfAnEvenCountAveragesTheTwoMiddleValues() throws Exception {
+        Page page = new Page("site/computed.html");
+        try {
+            // the 16 shops: the 8th and 9th smallest Sales are 800 and 900
+            GroupNode root = page.canvas.rootNode;
+            awaitNumbers(root, "medianS");
+            assertEquals(850, ((Double) root.getData("medianS")).doubleValue(), 0);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
     public void aCellWithNoValueIsLeftOutOfTheModeAndMedianAsOfTheOthers() throws Exception {
         // Kelp Shop's Sales left empty: East holds 400, 300 and 950
         Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "computed");
