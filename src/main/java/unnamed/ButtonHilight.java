@@ -57,7 +57,7 @@ public class ButtonHilight implements NodeRenderer {
 
       if ( node instanceof GroupNode && ((GroupNode)node).layout != null) 
         outlineRoot = ((GroupNode)node).layout;
-    } else {
+    } else if (node instanceof GroupNode) {
       outlineRoot = (GroupNode)node;
     }
 
