@@ -139,6 +139,7 @@ implements MouseListener, MouseMotionListener, KeyListener {
     }
     else if (keyCode == KeyEvent.VK_ESCAPE) {
       choice.closeMenu(true);
+      return;
     }
     else {
       choice.search(e);
@@ -192,7 +193,7 @@ implements MouseListener, MouseMotionListener, KeyListener {
     if (selectedIndex >= items.size()) {
       selectedIndex = items.size() - 1;
     }
-    choice.selectItem((String) items.elementAt(selectedIndex));
+    choice.selectItem(items.size()>0 ? (String) items.elementAt(selectedIndex) : null);
   }
 
   public void mousePressed(MouseEvent e) {

@@ -149,6 +149,16 @@ public class MoreControlsTest {
     }
 
     @Test
+    public void escapeInTheEditComboCancelsWithoutFiltering() throws Exception {
+        SAE_EditCombo name = (SAE_EditCombo) page.element("editcombofilter1");
+        AdvChoice c = (AdvChoice) name.control;
+        type(c, "\b\b\b\b\bta");
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, (char) 27));
+        assertFalse(name.checkbox.getState());
+        assertEquals(14, page.visible());
+    }
+
+    @Test
     public void popupNotesAreDrawnAsCalloutsReplacedAndRemoved() throws Exception {
         int noteColour = 0xffffcc;  // tm.popup_notes.bg.color
         assertEquals(0, pixels(noteColour));
