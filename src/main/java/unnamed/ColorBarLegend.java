@@ -51,11 +51,12 @@ class ColorBarLegend
             
 			// an optional "no_n/a," prefix hides the no-data entry
 			int splen = spec.length();
-			// The prefix is stripped before the mode is read. splen keeps the length from before
-			// the strip.
+			// The prefix is stripped before the mode is read. splen is then reset to the length
+			// after the strip.
 			if (spec.toLowerCase().startsWith("no_n/a,")) { 
 				showNoData = false;
 				spec = spec.substring(7);
+				splen = spec.length();
 			}
 
             // parse out the spec portion for what follows: start of labels info
@@ -95,9 +96,7 @@ class ColorBarLegend
 			this.initArg = initArg;
 			dataName = nameAndAlias[1];
 			dataAlias = nameAndAlias[1];
-			try {
-				colorRenderer.init(initArg, dataName, null, noDataColor, enumMode);
-			} catch (NumberFormatException e) {}
+			colorRenderer.init(initArg, dataName, null, noDataColor, enumMode);
 	
 			// compare the number of labels and points in current colorbar
 			int numcpts = colorRenderer.numPoints();
@@ -141,6 +140,7 @@ class ColorBarLegend
 			// maxWidth now holds the widest label actually kept, not the configured cap.
 			maxWidth = maxw;
 		} catch (Exception e) {
+			colorRenderer = null;
 			System.err.println("Error in colorbar def: " + e.getMessage());
 		}
 	}
