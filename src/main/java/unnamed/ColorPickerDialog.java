@@ -720,8 +720,9 @@ public class ColorPickerDialog
     }
 
     /**
-     * setText fires a TextEvent, so each suppress flag swallows exactly one following event. The
-     * value flag is checked first, whichever field sent the event.
+     * setText fires a TextEvent only when it changes the text, and each suppress flag is set only
+     * then, so it swallows exactly one following event. The value flag is checked first,
+     * whichever field sent the event.
      */
     public void textValueChanged(TextEvent e)
     {
@@ -775,8 +776,8 @@ public class ColorPickerDialog
 		    ;
 		// No earlier entry is at or above the new value, apart from a pair partner, so the entry
 		// may have to move right instead.
-		if (left >= selectedIndex - 1 && 
-		    (!leftDup || left >= selectedIndex - 2))
+		if (left >= selectedIndex - 1 || 
+		    (leftDup && left >= selectedIndex - 2))
 		{
 		    int right;
 		    for (right = selectedIndex + 1; 
@@ -987,8 +988,10 @@ public class ColorPickerDialog
 	    {
 		valueField.setEnabled(!enumMode);
 	    }
-	    // Both setText calls below raise one event each that must not be applied as an edit.
-	    suppressValueEvent = true;
+	    // Each setText below that changes its field's text raises one event that must not be
+	    // applied as an edit; an unchanged text raises none, so its flag stays clear.
+	    suppressValueEvent = !(enumMode ? labels[selectedIndex] :
+		String.valueOf(values[selectedIndex])).equals(valueField.getText());
 	    valueField.setText(enumMode ?
 		labels[selectedIndex] :
 		String.valueOf(
@@ -1003,7 +1006,7 @@ public class ColorPickerDialog
 	    {
 		vS = (String) labelList.elementAt(pendingIndex);
 	    }
-	    suppressLabelEvent = true;
+	    suppressLabelEvent = !(vS == null ? "" : vS).equals(labelField.getText());
 	    labelField.setText(vS == null ? "" : vS);
 	}
         repaint();
@@ -1089,7 +1092,7 @@ public class ColorPickerDialog
 	{
 	    valueField.setEnabled(true);
 	}
-	suppressValueEvent = true;
+	suppressValueEvent = !String.valueOf(values[selectedIndex]).equals(valueField.getText());
 	    valueField.setText(String.valueOf(
 		values[selectedIndex]));
 	publishColorData();

@@ -118,6 +118,23 @@ public class SupportAppletTest {
     }
 
     @Test
+    public void legendEditorAppliesAValueTypedAfterPickingTheUnlabelledMarkerTwice() throws Exception {
+        SAE_GSCText color = chooser("color");
+        EventQueue.invokeLater(() -> controls.mouseUp(new Event(controls, Event.MOUSE_UP, null),
+            color.labelRect.x + 5, color.labelRect.y + 5));
+        for (int i = 0; i < 50 && (color.editor == null || !color.editor.isShowing()); i++) Thread.sleep(100);
+        ColorPickerDialog editor = color.editor;
+        // the middle marker of "low,,high" has no label; picking it again leaves its value unchanged
+        int x = editor.barBounds.x + editor.pixelPositions[1] + 1, y = editor.barBounds.y + 2;
+        for (int i = 0; i < 2; i++)
+            EventQueue.invokeAndWait(() -> editor.mousePressed(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false)));
+        EventQueue.invokeAndWait(() -> editor.valueField.setText("150.0"));  // as the user types it
+        EventQueue.invokeAndWait(() -> {});
+        assertEquals(150, editor.values[1], 0);
+        EventQueue.invokeAndWait(() -> editor.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "Cancel")));
+    }
+
+    @Test
     public void statusBarShowsVisibleAndTotalCounts() throws Exception {
         assertEquals("Showing 14 of 14 companies", statusBar().statusText);
         choose((Choice) filter("filter2").control, "North");
