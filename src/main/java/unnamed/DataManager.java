@@ -128,7 +128,8 @@ public class DataManager {
 			dataProvider.close();
 			
 		} catch (Exception e) {
-			System.out.println("catch: error connecting or reading from DPI datasource");
+			System.out.println("catch: error connecting or reading from DPI datasource: " + e);
+			e.printStackTrace();
 		}
 
 		if (numRecordsLoaded == 0)
@@ -270,7 +271,7 @@ public class DataManager {
 				System.err.println("DataManager: error in record " +
 					numRecordsLoaded + ": " + e);
 				e.printStackTrace();
-			} else if (errorCount == 10) {
+			} else if (errorCount == 11) {
 				System.err.println("DataManager: There are more than 10 lines " +
 							"with errors; suppressing further error messages");
 			}		
