@@ -57,7 +57,7 @@ public class DoublyLinkedList {
         }
 
         ListNode curr = head.next;
-        while (curr != tail) {
+        while (curr != null && curr != tail) {
             if (curr == node) {
                 curr.previous.next = curr.next;
                 curr.next.previous = curr.previous;
@@ -82,7 +82,7 @@ public class DoublyLinkedList {
         }
 
         ListNode curr = head.next;
-        while (curr != tail) {
+        while (curr != null && curr != tail) {
             if (curr.value.equals(toRemove)) {
                 curr.previous.next = curr.next;
                 curr.next.previous = curr.previous;
