@@ -215,7 +215,7 @@ public class ExpandingSearch implements NodeFactory
 
 						if (current instanceof GroupNode && absDepth > 1)
 						{
-							if ((subElem = searchChildren((GroupNode)current, null, x, y, 0, (auto ? absDepth : absDepth - 1), seekBackward, seekForward, allowExpansion)) != null)
+							if ((subElem = searchChildren((GroupNode)current, null, x, y, 0, (auto ? absDepth : absDepth - 1), false, true, allowExpansion)) != null)
 							{
 								return subElem;
 							}

@@ -62,6 +62,16 @@ public class FieldAppletTest {
     }
 
     @Test
+    public void aMoveBackIntoAnEarlierGroupFindsTheCellUnderTheMouse() throws Exception {
+        DataNode nu = page.cell("Nu Garden"), zeta = page.cell("Zeta Motors");
+        page.move(nu.shape.x + 2, nu.shape.y + 2);
+        assertSame(nu, page.canvas.hoverNode);
+        // up and left of Nu Garden: the search runs back to the East group and on into its cells
+        page.move(zeta.shape.x + 10, zeta.shape.y + 40);
+        assertSame(zeta, page.canvas.hoverNode);
+    }
+
+    @Test
     public void menuCommandsZoomTrackAndOpenTheCellsUrl() throws Exception {
         DataNode zeta = page.cell("Zeta Motors");
         GroupNode root = page.canvas.currentNode;
