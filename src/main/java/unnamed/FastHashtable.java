@@ -34,7 +34,7 @@ public class FastHashtable {
 
     public synchronized boolean containsKey(Object key) {
         // For example, hash 205 with 101 buckets gives bucket 3.
-        int index = Math.abs(key.hashCode()) % this.buckets.length;
+        int index = Math.abs(key.hashCode() % this.buckets.length);
         FastVector bucket = this.buckets[index];
         if (bucket == null) {
             return false;
@@ -51,7 +51,7 @@ public class FastHashtable {
     }
 
     public synchronized Object get(Object key) {
-        int index = Math.abs(key.hashCode()) % this.buckets.length;
+        int index = Math.abs(key.hashCode() % this.buckets.length);
         FastVector bucket = this.buckets[index];
         if (bucket == null) {
             return null;
@@ -81,7 +81,7 @@ public class FastHashtable {
      * Returns the value just stored, not the previous one. An existing key is updated in place.
      */
     public synchronized Object put(Object key, Object value) {
-        int index = Math.abs(key.hashCode()) % this.buckets.length;
+        int index = Math.abs(key.hashCode() % this.buckets.length);
         FastVector bucket = this.buckets[index];
         if (bucket == null) {
             this.buckets[index] = new FastVector(5, -1);
@@ -102,7 +102,7 @@ public class FastHashtable {
     }
 
     public synchronized Object remove(Object key) {
-        int index = Math.abs(key.hashCode()) % this.buckets.length;
+        int index = Math.abs(key.hashCode() % this.buckets.length);
         FastVector bucket = this.buckets[index];
         if (bucket == null) {
             return null;
