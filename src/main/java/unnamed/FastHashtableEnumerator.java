@@ -41,8 +41,11 @@ class FastHashtableEnumerator implements Enumeration {
 	if (currentVector == null || elementIndex >= currentVector.size()) {
 	    elementIndex = 0;
 	    while (vectorIndex-- > 0
-		   && ((currentVector = buckets[vectorIndex]) == null))
+		   && ((currentVector = buckets[vectorIndex]) == null
+		       || currentVector.size() == 0))
 		;
+	    if (vectorIndex < 0)
+		currentVector = null;
 	}
 	if (currentVector != null) {
 	    currentElt = (FastElt) currentVector.elementAt(elementIndex++);
