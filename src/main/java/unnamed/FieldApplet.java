@@ -170,7 +170,7 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 		properties.put(Statics.CODE_375,gridIndex);
 	    }
 	    Dimension newDim = new Dimension(w,h);
-	    GroupNode root = buildTreemap(getSize());
+	    GroupNode root = buildTreemap(newDim);
 	    treemapView.updateSize(newDim,mediaTracker);
 	    treemapView.reshape(0,0,newDim.width,newDim.height);
 	    treemapView.showGroup(root);  
@@ -2277,6 +2277,7 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 		System.out.println(
          "WARNING: applet dimension 0: "+appletDim);
   		Thread.sleep(100);
+		appletDim=getSize();
  	    }
  	} catch(InterruptedException ie) {}
 	return appletDim;
