@@ -412,13 +412,14 @@ public void setEntry( int index, GroupDefinition groupDefinition,
 		{
 			try {
 			// The class needs a public no-argument constructor. Any failure to load or create it
-			// leaves the slot null.
+			// rejects the entry.
 			comparisonFunctions[index] = 
 				(ComparisonFunctionInterface)Statics.forName(operatorString).newInstance();
 			}
 			catch (Exception e) {
 				// A class that can't be loaded leaves no comparison function
 				comparisonFunctions[index] = null;
+				throw new Exception( "cannot create comparison class '" + operatorString + "'" );
 			}
 		}
 		
