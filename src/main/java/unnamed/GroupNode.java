@@ -138,7 +138,7 @@ public class GroupNode extends DataNode {
 
         /* check group name */
         if ((groupDefName != ((GroupNode) other).groupDefName)
-                && (! groupDefName.equals(((GroupNode) other).groupDefName))) {
+                && ((groupDefName == null) || ! groupDefName.equals(((GroupNode) other).groupDefName))) {
             // Reached only when the names differ both by reference and by equals; two null names
             // count as equal.
             return false;
