@@ -468,15 +468,19 @@ class GroupTemplate implements Cloneable {
       if (operatorCodes[i] == CUSTOM) { // the operator is the class name
         try {
           // The unconverted operator text is used as a class name; if loading or instantiating
-          // fails, the comparison is left null without an error.
+          // fails, parsing stops with an exception.
           comparisons[i] = (ComparisonFunctionInterface) Statics.forName(s[2]).newInstance();
         } catch (Exception e) {
-          comparisons[i] = null;
+          throw new Exception("cannot load comparison class '" + s[2] + "'");
         } // end try-catch
       } // end if
 
       if (s.length == 3) return;
 
+    } // end if
+    if (s.length == 3) {
+      if (child == null) throw new Exception();
+      else return;
     } // end if
 
     // optional threshold(s):
