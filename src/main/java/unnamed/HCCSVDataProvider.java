@@ -115,7 +115,7 @@ public class HCCSVDataProvider implements DataProviderInterface
             System.out.println("Warning: dpiDataTypeCount is different than csvColumnCount");
         }
         // verify that attribute names match corresponding CSV column header names
-        for( int i=0; i<attributeCount; i++ ) {
+        for( int i=0; i<attributeCount && i<csvColumnCount; i++ ) {
             if( dpiDataTypes[i].equalsIgnoreCase(csvColumnHeaders[i]) ) {
                 System.out.println("publishCellAttributes: attribute name matches csv column header: "+dpiDataTypes[i]);
             } else {
@@ -273,6 +273,7 @@ public class HCCSVDataProvider implements DataProviderInterface
                     index = 0;
                     // readLine drops the line terminator, so every embedded break becomes "\n".
                     data.append("\n"); // embedded line break
+                    continue;
                 }
                 
                 ch = line.charAt(index);

@@ -120,6 +120,13 @@ public class LoadersTest {
     }
 
     @Test
+    public void dataProviderReadsAQuotedCellWithAnEmptyLine() throws Exception {
+        open("src/test/resources/loaders-provider-blank-line.html");
+        assertEquals(8, page.treemap.dataSet.leaves.length);
+        assertEquals(650, page.cell("Eta\n\nLabs").getValue("Sales"), 0);
+    }
+
+    @Test
     public void missingDataProviderFallsBackToTheLoader() throws Exception {
         open("site/loaders-provider-fallback.html");
         assertEquals(14, page.treemap.dataSet.leaves.length);
