@@ -203,10 +203,9 @@ public class HTMLDataLoader implements DataLoader {
 
         } catch (Exception e) {
             if(errorCount++ < 10) System.err.println("DataLoader: error in record "+recordcount+": '"+d+"' "+e);
-            else if(errorCount == 10) System.err.println("DataLoader: There are more than 10 lines with errors; suppressing further error messages");
-            // Records that throw are still counted in the returned total. Only the first ten of
+            else if(errorCount == 11) System.err.println("DataLoader: There are more than 10 lines with errors; suppressing further error messages");
+            // Records that throw are not counted in the returned total. Only the first ten of
             // them are logged.
-            loadCount++;
         }
     }
     if(loadCount == 0) {
