@@ -211,7 +211,6 @@ public class HTMLDataLoaderAdv implements DataLoader{
                             "lines with errors; suppressing further error messages");
 
                 }
-                loadedRecs++;
             }
         }
         if(loadedRecs == 0){
