@@ -61,6 +61,9 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
   // number of columns that each record holds
   private int number_of_columns;
 
+  // number of the last D<n> parameter that parse_CSV_record continued a quoted cell on
+  private int last_entry_num;
+
   /**
     * This DataLoader does not support group definition files.
     */
@@ -218,6 +221,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
     String values[] = new String[number_of_columns];
 
     int number_of_entries = 1;  // number of the next D<n> parameter
+    last_entry_num = 0;
     String line;
 
     // Records must be numbered D1, D2, ... without gaps. The first missing or blank parameter ends
@@ -367,7 +371,8 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
         }
       }
       // Records that threw are still counted, so the returned total includes failed records.
-      number_of_entries++;
+      // Parameters that continued a quoted cell are skipped.
+      number_of_entries = Math.max(number_of_entries, last_entry_num) + 1;
       total_values_loaded++;
     }
     // end of while
@@ -600,8 +605,8 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
   /**
     * Parse num_values_to_parse cells of a record into values.
     * Quoted cells may contain the separator, and a quoted cell that is
-    * not closed on the line is continued on the parameter named by
-    * "D", the entry number and "1". Empty cells are stored as null.
+    * not closed on the line is continued on the following record
+    * parameters. Empty cells are stored as null.
     * @return the number of cells parsed
     */
   protected int parse_CSV_record(FieldApplet fieldApplet,
@@ -631,7 +636,8 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
           {
             break;
           }
-          line = fieldApplet.getParameter("D" + cur_entry_num + 1);
+          last_entry_num = ++cur_entry_num;
+          line = fieldApplet.getParameter("D" + cur_entry_num);
           if (line == null)
           {
             throw new Exception("EOF before closing quote in record");

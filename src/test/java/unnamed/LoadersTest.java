@@ -75,6 +75,14 @@ public class LoadersTest {
     }
 
     @Test
+    public void ultraAdvLoaderContinuesAQuotedCellOnTheNextRecord() throws Exception {
+        open("src/test/resources/loaders-ultra-multiline.html");
+        assertEquals(8, page.treemap.dataSet.leaves.length);
+        assertEquals(650, page.cell("Eta\nLabs").getValue("Sales"), 0);
+        assertEquals("West", page.cell("Theta\nGlass").getData("Region"));
+    }
+
+    @Test
     public void gzipCsvWithTypedHeaderAndOtherSeparator() throws Exception {
         open("site/loaders-csv.html");
         assertEquals(8, page.treemap.dataSet.leaves.length);
