@@ -120,7 +120,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 
       generator.renumberAttributes(group_name);
 
-      loadedCount = loadRecords(applet, generator, null, null, verbose, value_indices, valueIndex, headerArray, null, null, bufferedReader, group_name, groupby, valueTypeIndices);
+      loadedCount = loadRecords(applet, generator, null, new FastVector(), verbose, value_indices, valueIndex, headerArray, null, null, bufferedReader, group_name, groupby, valueTypeIndices);
     } catch (Exception e) {
       System.err.println("DataLoader: error getting group data from '" + csv_url + "'");
       e.printStackTrace();
@@ -602,7 +602,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 
           int fieldCount = parseCsvFields(lineTrimmed, bufferedReader, fields, (colDataTypes.length + 1), separator);
 
-          for (int i = fieldCount; i < valueColumnCount + 1; i++) {
+          for (int i = fieldCount; i < fields.length; i++) {
             fields[i] = null;
           }
 
@@ -719,17 +719,22 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
     conn.setUseCaches(false);
 
     InputStream is = conn.getInputStream();
-    if (gzipped) {
-      is = new GZIPInputStream(is);
-    }
-
     InputStreamReader in = null;
-    // Without CSV_ENCODING the platform default charset is used. An unknown charset name throws
-    // from the InputStreamReader constructor.
-    if (encoding_param == null) {
-      in = new InputStreamReader(is);
-    } else {
-      in = new InputStreamReader(is, encoding_param);
+    try {
+      if (gzipped) {
+        is = new GZIPInputStream(is);
+      }
+
+      // Without CSV_ENCODING the platform default charset is used. An unknown charset name throws
+      // from the InputStreamReader constructor.
+      if (encoding_param == null) {
+        in = new InputStreamReader(is);
+      } else {
+        in = new InputStreamReader(is, encoding_param);
+      }
+    } catch (Exception e) {
+      is.close();
+      throw e;
     }
 
     if (verbose) {
@@ -956,6 +961,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
           // because the reader strips line terminators we restore ours
           fieldBuffer.append("\n");
           len = line.length();
+          continue;
         }
 
         char ch = line.charAt(pos);
