@@ -240,7 +240,7 @@ public class HoneycombCanvas extends Canvas {
 
       tracker.removeImage(this.offscreenImage);
       this.bufferGraphics = this.offscreenImage.getGraphics();
-    } else {
+    } else if (this.onScreen) {
       this.bufferGraphics = null;
     }
     this.size = dim;
@@ -582,6 +582,7 @@ public class HoneycombCanvas extends Canvas {
     for (int i = 0; i < 5; i++)
       g.drawLine(leaf.shape.x, leaf.shape.y + leaf.shape.height / 2, 
         leaf.shape.x, leaf.shape.y + leaf.shape.height / 2);
+    g.dispose();
   }
 
   private void clearTracked()
@@ -841,7 +842,7 @@ public class HoneycombCanvas extends Canvas {
           if (this.menuOpen) {
             showMenu(this.hoverNode);
           }
-          setPopupBounds(this.tooltipRect.x, this.tooltipRect.y + this.moveDelta, this.tooltipRect.width, this.tooltipRect.height);
+          setPopupBounds(this.tooltipRect.x, this.tooltipRect.y + (this.menuOpen ? this.moveDelta : 0), this.tooltipRect.width, this.tooltipRect.height);
         }
         else {
           this.hoverNode = null;
@@ -894,9 +895,9 @@ public class HoneycombCanvas extends Canvas {
     else {
       itemNames = (String[])this.applet.properties.get(Statics.MENU_LABELS);
     }
-    toggleTrackLabels(itemNames, leaf);
     if (itemNames == null)
       return false;
+    toggleTrackLabels(itemNames, leaf);
     this.menu.setItems(itemNames);
     int menuWidth = this.tooltipRect.width;
 
@@ -1371,9 +1372,9 @@ public class HoneycombCanvas extends Canvas {
     if (node.isGroup()) {
       itemCommands = (String[])this.applet.properties.get(Statics.GROUP_MENU_COMMANDS);
     } else {
-      itemCommands = (String[])this.applet.properties.get(Statics.MENU_COMMANDS);
+      itemCommands = node.valueNames;
       if (itemCommands == null) {
-        itemCommands = node.valueNames;
+        itemCommands = (String[])this.applet.properties.get(Statics.MENU_COMMANDS);
       }
 
     }

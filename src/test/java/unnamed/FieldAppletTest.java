@@ -90,6 +90,15 @@ public class FieldAppletTest {
     }
 
     @Test
+    public void tooltipStaysBesideTheHoveredCellWhenTheViewIsRebuiltAfterItsMenuClosed() throws Exception {
+        DataNode zeta = page.cell("Zeta Motors");
+        page.pick(zeta, "Close");
+        Page.choose(((SAE_GSCText) page.element("size")).choice, "Units");
+        // the tooltip is centred on the cell again, not shifted as it was beside the open menu
+        assertEquals(zeta.shape.y + zeta.shape.height / 2 - page.canvas.tooltipRect.height / 2, page.canvas.tooltipRect.y);
+    }
+
+    @Test
     public void cellTextWrapsOnLinesOfItsFontsHeight() {
         DataNode gamma = page.cell("Gamma Paper");
         BufferedImage image = new BufferedImage(640, 420, BufferedImage.TYPE_INT_RGB);
