@@ -138,6 +138,7 @@ public void run() {
 
                 if (!copyPixels(images[index], currentY, size, pixels)) {
                   System.err.println("Image error: error in image '" + strip.names.elementAt(loaded + index) + "'");
+                  throw new Exception("pixel copy incomplete");
                 }
 
                 // update StripEntry to reflect successful load
