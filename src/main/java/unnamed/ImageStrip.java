@@ -316,6 +316,7 @@ public class ImageStrip {
       g.drawString("Loading", 5, 22);
       g.drawString("Image...", 5, 35);
     }
+    g.dispose();
     return image;
   }
 
