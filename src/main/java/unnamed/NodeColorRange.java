@@ -160,10 +160,12 @@ public class NodeColorRange implements NodeColorInterface
             Color c;
             try
             {
-                // The grouped value is divided by childrenCount before it is scaled onto the
-                // colour points.
-                double index = scaleToIndex(srcVal / childrenCount,
-                    rangeMin, rangeMax, colors.length - 1);
+                // The grouped value is divided by childrenCount. Without explicit stops it is
+                // then scaled onto the colour points.
+                double index = srcVal / childrenCount;
+                if (!explicitStops)
+                    index = scaleToIndex(index,
+                        rangeMin, rangeMax, colors.length - 1);
                 c = colorAt(index);
             } catch (Exception e) {c = fallbackColor; }
             return c;
@@ -248,7 +250,7 @@ public class NodeColorRange implements NodeColorInterface
             {
             	if (position > s1)
             	{
-		    if (stepped && i+1 == colors.length)
+		    if (i+1 == colors.length)
 		    {
 		    	return colors[i];
 		    } else
