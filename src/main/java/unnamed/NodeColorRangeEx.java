@@ -546,7 +546,7 @@ public class NodeColorRangeEx implements NodeColorInterface {
 	// A single value is widened by 5% each way and truncated to hundredths, so 4 gives roughly 3.8
 	// to 4.2. A value of 0 stays 0..0.
 	if (minValue == maxValue) {
-	    maxValue=0.05f*minValue; 
+	    maxValue=Math.abs(0.05f*minValue); 
 	    minValue-=maxValue; 
 	    maxValue=minValue+2*maxValue;
 	    maxValue = roundToHundredths(maxValue);
@@ -570,7 +570,7 @@ public class NodeColorRangeEx implements NodeColorInterface {
 	}
 
 	if (min == max) {
-	    double tmpdbl = 0.05f*min; min-=tmpdbl; max = min+2*tmpdbl;
+	    double tmpdbl = Math.abs(0.05f*min); min-=tmpdbl; max = min+2*tmpdbl;
 	}
 
 	// pad out min and maximum
