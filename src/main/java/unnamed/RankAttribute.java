@@ -54,7 +54,7 @@ public class RankAttribute extends ComputationalAttribute {
 
     // if we haven't done it yet, set up leafNodes and rankTable.
     if (leafNodes == null) {
-      // Sized once to the full leaf count; later collectLeaves calls write subtrees into this same
+      // Sized to the full leaf count; later collectLeaves calls write subtrees into this same
       // array.
       leafNodes = new NodeInterface[leaves.length];
       // hashtable gets an odd number of entries
@@ -69,6 +69,10 @@ public class RankAttribute extends ComputationalAttribute {
         System.arraycopy(leaves, 0, leafNodes, 0, leaves.length);
         assignRanks(leaves.length, hcdi);
       }
+    }
+
+    if (leafNodes.length < leaves.length) {
+      leafNodes = new NodeInterface[leaves.length];
     }
 
     // check mode
