@@ -89,8 +89,8 @@ public class RectGridIndex
     }
 
     public Object findObject(int x, int y) {
-        x -= this.offsetX;
-        y -= this.offsetY;
+        x += this.offsetX;
+        y += this.offsetY;
         
         int c = x / this.cellSize;
         int r = y / this.cellSize;
