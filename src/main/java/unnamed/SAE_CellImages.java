@@ -108,7 +108,7 @@ public class SAE_CellImages extends SupportAppletElement {
     table.put("param",paramName.toLowerCase());
     table.put("comboval",choice != null ? choice.getSelectedItem() : null);
     // Stored as "true"/"false" text, which setState compares against.
-    table.put("checkstate",checkBox.getState() ? "true" : "false");
+    table.put("checkstate",checkBox != null && checkBox.getState() ? "true" : "false");
     return table;
   }
 
@@ -249,7 +249,7 @@ public class SAE_CellImages extends SupportAppletElement {
       if (checkBox.getState()) {
         // checked
         int whichImage = choice.getSelectedIndex();
-        hpv = (String)values.elementAt(whichImage);
+        hpv = whichImage >= 0 ? (String)values.elementAt(whichImage) : null;
       } else {
         // unchecked
         hpv = null;

@@ -115,7 +115,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	public FastHashtable getState() {
 		FastHashtable h = new FastHashtable(7);
 		h.put("param",paramName.toLowerCase());
-		h.put("checkstate", checkbox.getState() ? "true" : "false");
+		h.put("checkstate", checkbox != null && checkbox.getState() ? "true" : "false");
 		switch (controlType) {
 		case FILTER_COMBO: 		h.put("value", ((Choice)control).getSelectedItem()); break;
 		case FILTER_ADVCOMBO: 	h.put("value", ((AdvChoice)control).getSelectedItem()); break;

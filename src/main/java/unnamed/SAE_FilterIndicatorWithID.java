@@ -180,7 +180,7 @@ public FastHashtable getState()
   FastHashtable sv = new FastHashtable(7);
 
   sv.put("param",paramName.toLowerCase());
-  sv.put("checkstate",checkbox.getState() ? "true" : "false");
+  sv.put("checkstate",checkbox != null && checkbox.getState() ? "true" : "false");
 
   switch (controlType)
   {

@@ -97,7 +97,7 @@ public class SAE_LoadData extends SupportAppletElement {
   public FastHashtable getState() {
    FastHashtable v = new FastHashtable(7);
     v.put("param", paramName.toLowerCase());
-    v.put("checkstate", (checkbox.getState() ? "true":"false"));
+    v.put("checkstate", (checkbox != null && checkbox.getState() ? "true":"false"));
     return v;
   }
  

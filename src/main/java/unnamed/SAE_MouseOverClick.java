@@ -50,7 +50,7 @@ public class SAE_MouseOverClick extends SupportAppletElement {
     public FastHashtable getState() {
 		FastHashtable ret = new FastHashtable(7);
         ret.put("param", paramName.toLowerCase());
-        ret.put("checkstate", checkbox.getState() ? "true" : "false");
+        ret.put("checkstate", checkbox != null && checkbox.getState() ? "true" : "false");
 		return ret;
 	}
 

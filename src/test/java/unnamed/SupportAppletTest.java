@@ -232,6 +232,7 @@ public class SupportAppletTest {
         assertTrue(out.toString(), out.toString().contains("ERROR: SupportApplet: filter1: unknown type"));
         choose((Choice) filter("filter2").control, "North");
         assertEquals(4, page.visible());
+        controls.getState();  // a view of the page can be saved
         choose(chooser("group").choice, "Size band");
         assertEquals("Size", page.treemap.properties.get(Statics.CODE_302));
     }
