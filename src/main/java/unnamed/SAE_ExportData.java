@@ -226,20 +226,23 @@ public class SAE_ExportData extends SupportAppletElement
 		{
 			String name = (String)optionNames.elementAt(i);
 			Integer intObj = (Integer)optionTypes.get(name);
-			// cases fall through to the next check
+			// each case checks only the data for its own type
 			switch (intObj)
 			{
 				case 1: // ALL
 					if (hcdi.getLeafArray() != null)
 						return true;
+					break;
 				case 2: // ALL_VIS
 					if (hcdi.getDisplayRoot() != null
 							&& hcdi.getDisplayRoot().getChildren().length != 0)
 						return true;
+					break;
 				case 3: // TRACK
 					if (hcdi.getTrackedLeaves() != null
 							&& hcdi.getTrackedLeaves().length != 0)
 						return true;
+					break;
 				case 4: // TRACK_VIS
 					if (hcdi.getTrackedLeaves() != null
 							&& hcdi.getTrackedLeaves().length != 0
@@ -261,7 +264,8 @@ public class SAE_ExportData extends SupportAppletElement
 
 	private void setButtonEnabled(boolean enable)
 	{
-		button.setEnabled(enable);
+		if (button != null)
+			button.setEnabled(enable);
 	}
 
 	private FastVector tokenize(String utterance, String delim)
