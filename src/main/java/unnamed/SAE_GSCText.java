@@ -88,12 +88,12 @@ public class SAE_GSCText extends SupportAppletElement
         FastHashtable ht=new FastHashtable(7);
         ht.put("param", paramName.toLowerCase());
         ht.put("comboval", (choice!=null? choice.getSelectedItem() : null));
-        if (controlType==4) {
+        if (controlType==4 && choice!=null) {
             ht.put("colorblind", (colorBlind? "true":"false"));
             for (int i=0; i<legends.size(); i++) {
                 // legends is indexed like the combo items. Image entries have no legend, so they
                 // are skipped here and in setState.
-                if (getImage(choice.getItem(i))!=null) continue;
+                if (getImage(choice.getItem(i))!=null || legends.elementAt(i)==null) continue;
                 ColorBarLegend cbd=(ColorBarLegend) legends.elementAt(i);
                 ht.put("cbd"+i+"_color_points", cbd.dataName);
                 StringBuffer sb=new StringBuffer();
@@ -247,8 +247,8 @@ public class SAE_GSCText extends SupportAppletElement
         if (!colorBlind && editLevel>0) {
             ColorBarLegend cbd=(ColorBarLegend)
                 legends.elementAt(choice.getSelectedIndex());
-            if ( (cbd.enumMode && editRect.inside(x, y)) ||
-                 (!cbd.enumMode && labelRect.inside(x, y)) )
+            if ( cbd!=null && ((cbd.enumMode && editRect.inside(x, y)) ||
+                 (!cbd.enumMode && labelRect.inside(x, y))) )
                 popupEditor();
         }
     }
@@ -310,7 +310,7 @@ public class SAE_GSCText extends SupportAppletElement
                 legends.elementAt(choice.getSelectedIndex());
             // Both arguments null means revert to the frozen labels and the data alias.
             if (dataDescription==null && labels==null) {
-                cbd.labels=cbd.frozenLabels;
+                cbd.labels=(FastVector) cbd.frozenLabels.copy();
                 cbd.dataName=cbd.dataAlias;
             }
             else {

@@ -135,6 +135,19 @@ public class SupportAppletTest {
     }
 
     @Test
+    public void resetAfterARestoredViewGivesBackTheLegendsOwnLabels() throws Exception {
+        SAE_GSCText color = chooser("color");
+        ColorBarLegend legend = (ColorBarLegend) color.legends.elementAt(color.choice.getSelectedIndex());
+        color.setColorBar(null, null);  // Reset in the legend editor
+        FastHashtable state = color.getState();
+        state.put("cbd0_labels", "loss,,gain");  // a view saved with edited labels
+        assertNull(controls.setState(new Object[] {state})[0]);
+        assertEquals("loss", legend.labels.elementAt(0));
+        color.setColorBar(null, null);
+        assertEquals("low", legend.labels.elementAt(0));
+    }
+
+    @Test
     public void statusBarShowsVisibleAndTotalCounts() throws Exception {
         assertEquals("Showing 14 of 14 companies", statusBar().statusText);
         choose((Choice) filter("filter2").control, "North");
