@@ -105,19 +105,19 @@ public class SAE_GSCTextWithID extends SAE_GSCText {
         results.put("param", paramName.toLowerCase());
         results.put("comboval", combo != null ? combo.getSelectedItem() : null);
 
-        if (useIds) {
+        if (useIds && combo != null) {
             // map the value string to the id string
             String selectedValue = combo.getSelectedItem();
             results.put("option_id", (String)idMap.get(selectedValue));
         }
 
-        if (kind == 4) {
+        if (kind == 4 && combo != null) {
             results.put("colorblind", colorBlind ? "true" : "false");
 
             for (int cbdNum = 0; cbdNum < legends.size(); cbdNum++) {
-                // Only blocks without an image entry are saved, under keys numbered by combo
-                // position, such as "cbd2_labels".
-                if (getImage(combo.getItem(cbdNum)) == null) {
+                // Only blocks with a legend and without an image entry are saved, under keys
+                // numbered by combo position, such as "cbd2_labels".
+                if (getImage(combo.getItem(cbdNum)) == null && legends.elementAt(cbdNum) != null) {
 
                     ColorBarLegend cbd = (ColorBarLegend) legends.elementAt(cbdNum);
 
@@ -172,7 +172,7 @@ public class SAE_GSCTextWithID extends SAE_GSCText {
                 for (Enumeration ki = idMap.keys(); ki.hasMoreElements(); ) {
                     String key = (String)ki.nextElement();
                     String value = (String) idMap.get(key);
-                    if (idVal.equals(value)) {
+                    if (idVal != null && idVal.equals(value)) {
                         // set the combo select
                         comboVal = key;
                         break;
@@ -384,8 +384,8 @@ public class SAE_GSCTextWithID extends SAE_GSCText {
             // respond in the edit area, others in the legend area.
             ColorBarLegend cbd = (ColorBarLegend) legends.elementAt(combo.getSelectedIndex());
 
-            if ((cbd.enumMode && editBounds.inside(x, y))
-                    || (! cbd.enumMode && legendBounds.inside(x, y)))
+            if (cbd != null && ((cbd.enumMode && editBounds.inside(x, y))
+                    || (! cbd.enumMode && legendBounds.inside(x, y))))
                 popupEditor();
         }
     }
@@ -468,7 +468,7 @@ public class SAE_GSCTextWithID extends SAE_GSCText {
             // Passing both null reverts to the frozen labels and the data alias.
             if (customDataName == null && labels == null) {
                 // revert to original settings
-                cbd.labels = cbd.frozenLabels;
+                cbd.labels = cbd.frozenLabels.copy();
                 cbd.dataName = cbd.dataAlias;
             } else {
                 cbd.dataName = customDataName;
