@@ -180,8 +180,8 @@ public class SAE_GroupColor extends SAE_GSCText{
 				ColorBarLegend legend =
 						(ColorBarLegend)legends.elementAt(choice.getSelectedIndex());
 	
-				if (legend.enumMode && editRect.inside(x,y) ||
-						(! legend.enumMode) && labelRect.inside(x,y) ) {
+				if (legend != null && (legend.enumMode && editRect.inside(x,y) ||
+						(! legend.enumMode) && labelRect.inside(x,y)) ) {
 						popupEditor();
 				}
 			}
