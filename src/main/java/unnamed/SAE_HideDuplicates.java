@@ -214,7 +214,7 @@ public class SAE_HideDuplicates extends SupportAppletElement {
 	// TITLE equal to the zoom root's TITLE; matching is by title, not by node identity.
 	for (NodeInterface ancestor=data.getParent(); ancestor!=null; ancestor=ancestor.getParent()) {
 	  Object otherTitle = ancestor.getData("TITLE");
-	  if (otherTitle.equals(myTitle))
+	  if (otherTitle!=null && otherTitle.equals(myTitle))
 	    foundit = true;
 	}
 	if (!foundit)
@@ -326,7 +326,8 @@ public class SAE_HideDuplicates extends SupportAppletElement {
     while (version!=null) {
       el = new SAE_HideDuplicates(app, mt, "hidedups"+counter, 
 				  version);
-      result.addElement(el);
+      if (el.checkbox!=null)
+	result.addElement(el);
       counter++;
       version=FieldApplet.parseVersion((int [])info,4.0,
 				"hidedups"+counter, null, app);
