@@ -75,6 +75,7 @@ public class SAE_MouseOver extends SupportAppletElement {
 	
     public void paint(Graphics _g) {
 		super.paint(_g);
+		if (bounds == null) return;
 		// Clipping is done on a copy so the caller's Graphics keeps its clip. The copy is disposed
 		// at the end.
 		Graphics g = _g.create();
