@@ -133,7 +133,9 @@ public class SAE_MultiValueAttrControl extends SupportAppletElement
 		
     public void action(SupportApplet applet, Object event, Object arg) {
         if (event == combo) {
-			postValue(combo.getSelectedIndex());
+			int idx = combo.getSelectedIndex();
+			postValue((numericValues != null && idx >= 0) ?
+					((Double)numericValues.elementAt(idx)).doubleValue() : idx);
 		} else if (event == slider) {
 			postValue(slider.getLeft());
 		}
