@@ -52,7 +52,7 @@ public class SAE_OneClickAction extends SupportAppletElement {
 		FastHashtable ret = new FastHashtable(7);
         ret.put("param", paramName.toLowerCase());
         ret.put("comboval", (combo != null) ? combo.getSelectedItem() : null);
-        ret.put("checkstate", checkbox.getState() ? "true" : "false");
+        ret.put("checkstate", checkbox != null && checkbox.getState() ? "true" : "false");
 		return ret;
 	}
 
@@ -167,7 +167,7 @@ public class SAE_OneClickAction extends SupportAppletElement {
 			bounds = rects[0];
 			// The second rectangle is the area whose clicks outside the controls toggle the
 			// checkbox. Further rectangles are ignored.
-			if (rects.length == 2) hitArea = rects[1];
+			if (rects.length >= 2) hitArea = rects[1];
 			if (caption.length() > 0)
 				parseLabel(caption);
 		} catch (Exception e) {

@@ -283,4 +283,19 @@ public class ViewControlsTest {
         check(element(SAE_HideDuplicates.class, "hidedups2").checkbox, true);
         assertEquals(10, page.visible());
     }
+
+    @Test
+    public void viewOfAPageWithWrongSpecsCanBeSavedAndRestored() throws Exception {
+        close();
+        open("src/test/resources/wrong-view-controls.html");
+        check(element(SAE_HideDuplicates.class, "hidedups2").checkbox, true);
+        Object[] state = controls.getState();
+        close();
+        open("src/test/resources/wrong-view-controls.html");
+        java.util.ArrayList<Object> taken = new java.util.ArrayList<>();
+        for (Object s : state) if (s != null) taken.add(s);  // as saved views keep them
+        controls.setState(taken.toArray());
+        assertTrue(element(SAE_HideDuplicates.class, "hidedups2").checkbox.getState());
+        assertEquals(10, page.visible());
+    }
 }
