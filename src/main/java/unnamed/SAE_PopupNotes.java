@@ -289,7 +289,10 @@ public class SAE_PopupNotes extends SAE_FilterIndicator implements KeyListener
             }
             // Layout is [TEXT|COMBO|]size|label|color|state|data|list, where size may be
             // '#x#+#+#'.
-            if (options.length < 7)
+            if (options.length < 6 ||
+                (options.length < 7 &&
+                 (options[0].toUpperCase().equals("TEXT") ||
+                  options[0].toUpperCase().equals("COMBO"))))
                 return ( "missing part of definition");
 
             /* put pieces in the right place */
