@@ -655,7 +655,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler {
          a = null;
          int errcount = 0;
          // while an applet has no group yet, wait and retry the same applet.
-         while (enumeration.hasMoreElements()) {
+         while (errcount > 0 || enumeration.hasMoreElements()) {
             // A new applet is fetched only when errcount is 0; while it is above 0 the same applet
             // is retried.
             if (errcount == 0)
@@ -1115,6 +1115,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler {
       b.append(">\n");
       // output the states for each applet:
       while (e.hasMoreElements()) {
+         int mark = b.length();
          try {
             String appletId = (String) e.nextElement();
             loader = (HoneycombLoader)
@@ -1140,8 +1141,9 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler {
             }
          } catch (Exception ex) {
             // A failure on one applet is logged and the rest are still saved.
+            b.setLength(mark);
             System.err.println("ERROR: problem getting state for applet " +
-               loader.getName());
+               loader.getName() + ", " + ex);
          }
       }
 
