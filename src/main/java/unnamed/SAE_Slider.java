@@ -559,8 +559,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
             // The format is "scale[,t]". The second part turns ticks on only when it is "t". An
             // unparseable scale keeps 1.0.
             if ((ptr = tokens[index].indexOf(',')) > 0) {
-               scaleFactor = (new Double(tokens[index].substring(0, ptr++)));
-               tmpTicks = tokens[index++].substring(ptr).equalsIgnoreCase("t");
+               tmpTicks = tokens[index].substring(ptr + 1).equalsIgnoreCase("t");
+               scaleFactor = (new Double(tokens[index++].substring(0, ptr)));
             }
             else {
                scaleFactor = (new Double(tokens[index++]));
@@ -909,8 +909,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
             if (dateFormat == null)
                s = Statics.formatNumber(d_julian, sigDigits);
             else if (s.length() == 0) {
-               dateFormat = slider.getDateFormat();
-               s = dateFormat.format(Statics.fromJulianDate(d_julian));
+               s = slider.getDateFormat().format(Statics.fromJulianDate(d_julian));
             }
             else {
                try {
@@ -926,8 +925,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
             if (dateFormat == null)
                s = Statics.formatNumber(d_julian, sigDigits);
             else if (s.length() == 0) {
-               dateFormat = slider.getDateFormat();
-               s = dateFormat.format(Statics.fromJulianDate(d_julian));
+               s = slider.getDateFormat().format(Statics.fromJulianDate(d_julian));
             }
             else {
                try {
