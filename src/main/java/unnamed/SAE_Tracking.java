@@ -124,7 +124,8 @@ public class SAE_Tracking extends SupportAppletElement
     // Control the desired state of the button //
     public void setEnable(boolean isEnabled) {
         // Affects only the primary button.
-        primaryButton.setEnabled(isEnabled);
+        if (primaryButton != null)
+            primaryButton.setEnabled(isEnabled);
     }
 
  
