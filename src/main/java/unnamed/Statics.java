@@ -467,6 +467,7 @@ public class Statics {
 			if (end < length) {
 				next = end;
 			} else {
+				ret.append(s.substring(openIndex));
 				next = -1;
 			}
 
@@ -627,7 +628,7 @@ public class Statics {
 		if (numDecimalPlaces == 0) {
 			postr = s.substring(0, decimal);
 		} else if (numRightDecimalPlaces < numDecimalPlaces) {
-			StringBuffer sb = new StringBuffer(s);
+			StringBuffer sb = new StringBuffer(s.substring(0, strLength));
 			int end = numDecimalPlaces - numRightDecimalPlaces;
 			
 			for (int i = 0; i < end; i++) {
@@ -639,7 +640,7 @@ public class Statics {
 		} else if (numRightDecimalPlaces > numDecimalPlaces) {
 			postr = s.substring(0, strLength - numRightDecimalPlaces + numDecimalPlaces);
 		} else {
-			postr = s;
+			postr = s.substring(0, strLength);
 		}
 		
 		if (decimalDelim != '.') {
@@ -726,7 +727,7 @@ public class Statics {
 	}
 	
 	/**
-	 * Expands the region from the first '{' to the last '}', expanding its content first by
+	 * Expands each region from a '{' to its matching '}' in turn, expanding its content first by
 	 * recursion.
 	 */
 	protected static String expandActiveMenuAction(String action, FieldApplet app, DataNode nodeData, GroupNode tn) 
@@ -742,7 +743,14 @@ public class Statics {
 			return action;
 		}
 		
-		int end = action.lastIndexOf(CLOSE_BRACE);
+		int end = start;
+		for (int depth = 1; depth > 0 && ++end < action.length(); ) {
+			if (action.charAt(end) == OPEN_BRACE) {
+				depth++;
+			} else if (action.charAt(end) == CLOSE_BRACE) {
+				depth--;
+			}
+		}
 		String pres = expandActiveMenuAction(action.substring(start + 1, end), app, nodeData, tn);
 		String singleVal = pres;
 		
@@ -769,7 +777,7 @@ public class Statics {
 		}
 		
 		// Text outside the braces is kept; content without '(' goes back without its braces.
-		return action.substring(0, start) + singleVal + action.substring(end + 1);
+		return action.substring(0, start) + singleVal + expandActiveMenuAction(action.substring(end + 1), app, nodeData, tn);
 	}
 	
 	

@@ -24,4 +24,16 @@ public class LaunchTest {
             page.close();
         }
     }
+
+    @Test
+    public void eachOfTwoActionsInOneCommandIsExpanded() throws Exception {
+        Page page = new Page("site/launch.html");
+        try {
+            assertEquals("_top`hierarchy.html?from=launch&goto_view=Geo&namespace=shops|_top`hierarchy.html?from=launch&goto_view=Map&namespace=shops",
+                Statics.expandActiveMenuAction("{AMA_LaunchHoneycomb.launch(_top,Geo,shops)}|{AMA_LaunchHoneycomb.launch(_top,Map,shops)}",
+                    page.treemap, page.cell("Dune Steel"), page.canvas.rootNode));
+        } finally {
+            page.close();
+        }
+    }
 }
