@@ -806,10 +806,14 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	// as soon as we get data
 	int w=-1,h=-1;
 	String s=getParameter("applet.width");
-	// A non-numeric width or height throws out of init uncaught.
-	if (s!=null) w=Integer.parseInt(s);
+	// A non-numeric width or height is ignored, as in SupportApplet.
+	try {
+	    if (s!=null) w=Integer.parseInt(s);
+	} catch (NumberFormatException e) {}
 	s=getParameter("applet.height");
-	if (s!=null) h=Integer.parseInt(s);
+	try {
+	    if (s!=null) h=Integer.parseInt(s);
+	} catch (NumberFormatException e) {}
 	if (w>0 && h>0) {
 	    System.out.println("Using applet dim from params: applet.width = "+w+" applet.height = "+h);
 	    appletDim=new Dimension(w,h);

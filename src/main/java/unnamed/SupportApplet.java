@@ -418,7 +418,7 @@ public class SupportApplet extends Applet
       System.out.println("finishSliderInit: saeSliderClassCnt = " + sliderClassCount);
     }
 
-    for (int i = 0; i < sliderClassCount; i++) {
+    for (int i = 0; (i < sliderClassCount) && (i < classes.length); i++) {
       // classes that failed to load are null
       if (classes[i] != null) {
         try {
@@ -725,13 +725,19 @@ public class SupportApplet extends Applet
     String param = getParameter("applet.width");
 
     if (param != null) {
-      w = Integer.parseInt(param);
+      try {
+        w = Integer.parseInt(param);
+      } catch (NumberFormatException e) {
+      }
     }
 
     param = getParameter("applet.height");
 
     if (param != null) {
-      h = Integer.parseInt(param);
+      try {
+        h = Integer.parseInt(param);
+      } catch (NumberFormatException e) {
+      }
     }
 
     // Both dimensions must be positive. A missing, zero or negative value leaves the applet size
