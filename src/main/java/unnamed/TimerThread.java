@@ -36,7 +36,7 @@ class TimerThread extends Thread {
       catch (Exception e) {
       }
     }
-    while (applet == null) {
+    while (applet == null && !stopped) {
       try {
         if (!stopped) {
           Thread.sleep(delay);
