@@ -523,7 +523,7 @@ public class TreeMapGenerator {
                     dataType1.resetMinMax();
                     dataType1.computation.setup(dataType1.name, fieldApplet, dataType1.enumerationMap);
                     if (root.children[0].isGroup())
-                        computeGroupAttributes((GroupNode[])root.children, fieldApplet, dataType1);
+                        computeGroupAttributes(asGroups(root.children), fieldApplet, dataType1);
                 }
             }
         }
@@ -548,7 +548,13 @@ public class TreeMapGenerator {
         applyAttribute(groups, groups.length, fieldApplet, dataType, null, null);
         for (int i = 0; i < groups.length; i++)
             if (groups[i].children[0].isGroup())
-                computeGroupAttributes((GroupNode[])groups[i].children, fieldApplet, dataType);
+                computeGroupAttributes(asGroups(groups[i].children), fieldApplet, dataType);
+    }
+
+    private static GroupNode[] asGroups(DataNode[] nodes) {
+        GroupNode[] groups = new GroupNode[nodes.length];
+        System.arraycopy(nodes, 0, groups, 0, nodes.length);
+        return groups;
     }
 
     /**
@@ -1171,13 +1177,13 @@ public class TreeMapGenerator {
                             sizeColumnIndex * groupNode1.children[currentChild].size / groupNode1.size < maxFraction &&
                             groupNode1.children.length - currentChild >= shiftRight) {
                         autoGroups = newAutoGroup((GroupNode)groupNode1.children[currentChild]);
-                        colorRangeOfMergedGroup = (double[])groupNode1.children[currentChild].getData("_COLOR_RANGE_");
+                        colorRangeOfMergedGroup = ((double[])groupNode1.children[currentChild].getData("_COLOR_RANGE_")).clone();
                         // The ranges are cloned, so merging later children does not change the
                         // first folded child's own arrays.
-                        autoGroups.putData("_COLOR_RANGE_", colorRangeOfMergedGroup.clone());
+                        autoGroups.putData("_COLOR_RANGE_", colorRangeOfMergedGroup);
 
-                        logColorRangeOfMergedGroup = (double[])groupNode1.children[currentChild].getData("_COLOR_RANGE_LOG_");
-                        autoGroups.putData("_COLOR_RANGE_LOG_", logColorRangeOfMergedGroup.clone());
+                        logColorRangeOfMergedGroup = ((double[])groupNode1.children[currentChild].getData("_COLOR_RANGE_LOG_")).clone();
+                        autoGroups.putData("_COLOR_RANGE_LOG_", logColorRangeOfMergedGroup);
 
                         autoGroups.children = new DataNode[groupNode1.children.length - currentChild];
                         System.arraycopy(groupNode1.children, currentChild, autoGroups.children, 0,
@@ -1641,7 +1647,7 @@ public class TreeMapGenerator {
                 break;
         }
         if (l1 > k)
-            i1++;
+            i1 = l1;
 
         sortedLeaves.insertElementAt(dataNode, i1);
     }

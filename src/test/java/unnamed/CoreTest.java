@@ -61,6 +61,19 @@ public class CoreTest {
     }
 
     @Test
+    public void theLeavesAreKeptInSizeOrderForTheLayout() throws Exception {
+        Page page = new Page("site/index.html");
+        try {
+            FastVector sorted = page.canvas.layout.sortedLeaves;
+            assertEquals(14, sorted.size());
+            for (int i = 1; i < sorted.size(); i++)
+                assertTrue(((DataNode) sorted.elementAt(i - 1)).size <= ((DataNode) sorted.elementAt(i)).size);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
     public void mouseOverLayoutAndMarkupAreSplitIntoElementsAndTokens() throws Exception {
         Page page = new Page("site/index.html");
         try {
