@@ -52,9 +52,9 @@ public class TreemapRenderer {
 			applet.setInitDimOk(false);
 			return;
 		}
-		// The image is rebuilt only when the size changes. A non-positive size keeps the old image
-		// and reports failure.
-		if (size == null || size.width != best.width
+		// The image is rebuilt when there is none or the size changes. A non-positive size keeps the
+		// old image and reports failure.
+		if (size == null || offscreenImage == null || size.width != best.width
 				|| size.height != best.height) {
 			size = best;
 			if (offscreenImage != null) {
@@ -73,6 +73,9 @@ public class TreemapRenderer {
 			tracker.removeImage(offscreenImage);
 		}
 		// The graphics are fetched again on every call, including after releaseGraphics.
+		if (offscreenGraphics != null) {
+			offscreenGraphics.dispose();
+		}
 		offscreenGraphics = offscreenImage.getGraphics();
 	}
 
@@ -84,6 +87,9 @@ public class TreemapRenderer {
 	public void releaseGraphics() {
 		if (offscreenImage != null) {
 			offscreenImage.flush();
+		}
+		if (offscreenGraphics != null) {
+			offscreenGraphics.dispose();
 		}
 		offscreenGraphics = null; /*  ensures garbage collection  */
 	}
@@ -679,6 +685,7 @@ public class TreemapRenderer {
 			/*  must have reached last token before drawing to screen  */
 			g.drawString(build.toString(), 2, y);
 		}
+		g.dispose();
 	}
 	
 	private void addRegion(RectGridIndex subIndex, GroupNode node,
