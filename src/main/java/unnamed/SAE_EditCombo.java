@@ -4,7 +4,9 @@ import java.applet.Applet;
 import java.awt.MediaTracker;
 import java.awt.Rectangle;
 
+import postoffice.FilterMessage;
 import postoffice.PostOffice;
+import postoffice.SetIndicatorMessage;
 
 /** Edit Combo Support Applet Element.
 * <br><br>
@@ -337,9 +339,9 @@ public class SAE_EditCombo extends SAE_FilterIndicator {
     // set messageType
     if (isIndicator) {
       // Indicators and filters post different message types.
-      messageType = 536870912;
+      messageType = SetIndicatorMessage.MESSAGE_TYPE;
     } else {
-      messageType = 268435456;
+      messageType = FilterMessage.MESSAGE_TYPE;
     }
     // if autoenum, then subscribe
     if (autoEnum) {

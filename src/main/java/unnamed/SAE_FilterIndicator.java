@@ -368,13 +368,13 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		HoneycombAppletMessage msg = null;
 		// parseSpec sets 536870912 for indicators and 268435456 for filters. Any other value posts
 		// nothing.
-		if (messageType == 536870912)
+		if (messageType == SetIndicatorMessage.MESSAGE_TYPE)
 			{
 			msg = indicatorMessage(bfo, cmd);
 			if (imageBounds != null) // need to repaint the image of the indicator
 				supportApplet.repaint();
 			}
-		else if (messageType == 268435456)
+		else if (messageType == FilterMessage.MESSAGE_TYPE)
 			msg = new FilterMessage(bfo, filterGroup, filterAttribute, supportApplet.getID(), paramName);
 		if (msg != null)  {
 			msg.SAEid = SAEid;
@@ -420,7 +420,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	}
 
 	protected BasicFilter[] getFilterObject() {
-		if (messageType != 268435456 && messageType != 536870912)
+		if (messageType != FilterMessage.MESSAGE_TYPE && messageType != SetIndicatorMessage.MESSAGE_TYPE)
 			return null;
 		String controlName = null;	// single current item or null
 		String[] cnList = null; 	// current items are a String[] or null
@@ -532,7 +532,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	}
 
 	protected SetIndicatorMessage indicatorMessage(BasicFilter[] bfo, String itemName) {
-		if (messageType != 536870912)
+		if (messageType != SetIndicatorMessage.MESSAGE_TYPE)
 			return null;
 		Image img;
 		// TEXT and control-less indicators always show the first image, as do auto-enum ones,
@@ -676,9 +676,9 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 				imageBounds = r;
 			}
 		if (isIndicator)
-			messageType = 536870912;
+			messageType = SetIndicatorMessage.MESSAGE_TYPE;
 		else 
-			messageType = 268435456;
+			messageType = FilterMessage.MESSAGE_TYPE;
 		return null;
 	}
 

@@ -608,13 +608,13 @@ protected void postMessage(BasicFilter [] obj, String type)
 {
   HoneycombAppletMessage m = null;
 
-  if (messageType == 536870912) // indicator
+  if (messageType == SetIndicatorMessage.MESSAGE_TYPE) // indicator
   {
     m = indicatorMessage(obj,type);
     if (imageBounds != null)
      supportApplet.repaint();
   }
-  else if (messageType == 268435456) // filter
+  else if (messageType == FilterMessage.MESSAGE_TYPE) // filter
     m = new FilterMessage(obj,filterGroup,filterName,supportApplet.getID(),paramName);
 
   if (m != null)
@@ -682,8 +682,8 @@ protected int getIndicatorLocation(String s)
 
 protected BasicFilter [] getFilterObject()
 {
-  if (messageType != 268435456 &&
-      messageType != 536870912)
+  if (messageType != FilterMessage.MESSAGE_TYPE &&
+      messageType != SetIndicatorMessage.MESSAGE_TYPE)
     return null;
 
   Object obj = null;
@@ -835,7 +835,7 @@ protected BasicFilter getFilter(String name)
 
 protected SetIndicatorMessage indicatorMessage(BasicFilter [] obj, String name)
 {
-  if (messageType != 536870912)
+  if (messageType != SetIndicatorMessage.MESSAGE_TYPE)
     return null;
 
   Image im = null;
@@ -998,9 +998,9 @@ protected String parseSpec(SupportApplet s, MediaTracker tracker, String str)
   }
 
   if (indicator)
-    messageType = 536870912;
+    messageType = SetIndicatorMessage.MESSAGE_TYPE;
   else
-    messageType = 268435456;
+    messageType = FilterMessage.MESSAGE_TYPE;
 
   return null;
 }

@@ -677,7 +677,7 @@ public class SAE_GSCText extends SupportAppletElement
         int count=0;
     
         String pname=defs[count++].trim();
-        baseFlags=1073741824;
+        baseFlags=ChangeCategoryMessage.MESSAGE_TYPE;
         if (pname.equalsIgnoreCase("GROUP"))  controlType=1;
         else if (pname.equalsIgnoreCase("SIZE"))  controlType=2;
         else if (pname.equalsIgnoreCase("COLOR")) controlType=4;

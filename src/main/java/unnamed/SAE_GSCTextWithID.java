@@ -944,7 +944,7 @@ public class SAE_GSCTextWithID extends SAE_GSCText {
             return false;
         }
 
-        flagBase = 1073741824;
+        flagBase = ChangeCategoryMessage.MESSAGE_TYPE;
 
         i = 0;
         temp = entries[i++].trim();

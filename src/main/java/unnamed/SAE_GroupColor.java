@@ -388,7 +388,7 @@ public class SAE_GroupColor extends SAE_GSCText{
 		String tk[] = SupportAppletElement.parseTokens(spec, "|");
 		if(tk.length < 4) return false;
 		int index = 0;
-		baseFlags = 1073741824;
+		baseFlags = ChangeCategoryMessage.MESSAGE_TYPE;
 		controlType = 16;
 		
 		String rectStr = tk[index++].trim();		

@@ -384,13 +384,13 @@ public class SAE_HideDuplicates extends SupportAppletElement {
       HoneycombAppletMessage post = null;
       // parseConfig chooses the kind: an indicator message when an "alignment,image" pair is
       // configured, otherwise a filter message.
-      if (messageKind==536870912) {
+      if (messageKind==SetIndicatorMessage.MESSAGE_TYPE) {
 	post = new SetIndicatorMessage(filters, messageGroup, messageName,
 				       image, imageAlignment,
 				       this.applet.getID(), paramName);
 	if (labelArea!=null)
 	  applet.repaint();
-      } else if (messageKind==268435456) {
+      } else if (messageKind==FilterMessage.MESSAGE_TYPE) {
 	post = new FilterMessage(filters, messageGroup, messageName,
 				 this.applet.getID(), paramName);
       }
@@ -472,8 +472,8 @@ public class SAE_HideDuplicates extends SupportAppletElement {
   /** Create our filter.
     */
   private HideDupFilter[] createFilters() {
-    if (messageKind!=268435456 &&
-	messageKind!=536870912)
+    if (messageKind!=FilterMessage.MESSAGE_TYPE &&
+	messageKind!=SetIndicatorMessage.MESSAGE_TYPE)
       return null;
     HideDupFilter[] filters = new HideDupFilter[1];
     // Each activation builds a new filter that shares the normalizer and seenValues. The field
@@ -564,9 +564,9 @@ public class SAE_HideDuplicates extends SupportAppletElement {
 	System.err.println("ERROR: can't load image: "+imgParams[1]+" ("+e+")");
 	image = null;
       }
-      messageKind=536870912;
+      messageKind=SetIndicatorMessage.MESSAGE_TYPE;
     } else {
-      messageKind=268435456;
+      messageKind=FilterMessage.MESSAGE_TYPE;
     }
     // The rule is either one of the two keys or a class name loaded by reflection, which needs an
     // accessible no-argument constructor.

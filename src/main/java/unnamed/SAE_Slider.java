@@ -395,12 +395,12 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
             filters = buildFilters(left, right);
 
          HoneycombAppletMessage msg = null;
-         if (messageType == 536870912) {
+         if (messageType == SetIndicatorMessage.MESSAGE_TYPE) {
             msg = new SetIndicatorMessage(filters, filterGroup, filterSubgroup, indicatorImage, indicatorAlign, applet.getID(), paramName);
             if (labelBounds != null)
                applet.repaint();
          }
-         else if (messageType == 268435456) {
+         else if (messageType == FilterMessage.MESSAGE_TYPE) {
             msg = new FilterMessage(filters, filterGroup, filterSubgroup, applet.getID(), paramName);
          }
 
@@ -471,7 +471,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
    }
 
    private BasicFilter[] buildFilters(double left, double right) {
-      if (messageType != 268435456 && messageType != 536870912)
+      if (messageType != FilterMessage.MESSAGE_TYPE && messageType != SetIndicatorMessage.MESSAGE_TYPE)
          return null;
 
       setValues(left, right);
@@ -877,9 +877,9 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
          }
 
          if (indicatorImage != null)
-            messageType = 536870912;
+            messageType = SetIndicatorMessage.MESSAGE_TYPE;
          else
-            messageType = 268435456;
+            messageType = FilterMessage.MESSAGE_TYPE;
 
          return null;
       } catch (Exception e) {

@@ -262,7 +262,7 @@ public class SupportApplet extends Applet
     }
     // The same mask is tested in receivePOmessage. Slider creation and all other element
     // subscriptions wait until that message arrives.
-    PostOffice.subscribe(this, 0x00800000, applet_group);
+    PostOffice.subscribe(this, FieldInitializedMessage.MESSAGE_TYPE, applet_group);
   }      // end of init()
 
 
@@ -624,7 +624,7 @@ public class SupportApplet extends Applet
   public void receivePOmessage(HoneycombAppletMessage msg)
                         throws Exception {
 
-    if ((msg.messageCode & 0x00800000) == 0x00800000) {
+    if ((msg.messageCode & FieldInitializedMessage.MESSAGE_TYPE) == FieldInitializedMessage.MESSAGE_TYPE) {
       // Only the first field initialized message acts, because sliderInitComplete is set at the
       // end of finishSliderInit and every later one falls through untouched. The data interface
       // must be stored before finishSliderInit runs, since it is passed into each slider's
