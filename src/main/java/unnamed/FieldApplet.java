@@ -1502,9 +1502,9 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	System.out.print("available fonts: ");
 	for(int i=0;i<avail.length;i++) System.out.print(avail[i]+",");
 	System.out.print("\n");
-	FastStringTokenizer parffts=new FastStringTokenizer(possibles,",");
-	while (parffts.hasMoreTokens()) {
-	    String s = parffts.nextToken().trim();
+	FastStringTokenizer tokenizer=new FastStringTokenizer(possibles,",");
+	while (tokenizer.hasMoreTokens()) {
+	    String s = tokenizer.nextToken().trim();
 	    for(int i=0;i<avail.length;i++) {
 		// The first listed name that is available wins, compared without case. The toolkit's own
 		// spelling is returned, and SansSerif is the fallback.
@@ -2478,11 +2478,11 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	int i;
 	boolean gotIt=false;
 	try {
-	    FastStringTokenizer parffts=new FastStringTokenizer( getParameter("tm.value_names") ,"|");
+	    FastStringTokenizer tokenizer=new FastStringTokenizer( getParameter("tm.value_names") ,"|");
 	    String[] names;
-	    names=new String[parffts.countTokens()];
+	    names=new String[tokenizer.countTokens()];
 	    for(i=0;i<names.length;i++) {
-		names[i]=parffts.nextToken().trim();
+		names[i]=tokenizer.nextToken().trim();
 		if (names[i].equals(Statics.cachedDescription)) gotIt=true;
 	    }
 	    // A UID attribute that is not among the value names is disabled, and state saving then
@@ -2716,9 +2716,9 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	
 	// rating images
 	if ( getParameter("tm.mo.rating.images_list")!=null) {
-	    FastStringTokenizer parffts=new FastStringTokenizer(getParameter("tm.mo.rating.images_list"),",");
-	    while (parffts.hasMoreTokens()) {
-		String key=parffts.nextToken().trim();
+	    FastStringTokenizer tokenizer=new FastStringTokenizer(getParameter("tm.mo.rating.images_list"),",");
+	    while (tokenizer.hasMoreTokens()) {
+		String key=tokenizer.nextToken().trim();
 		tmpimg=loadImage(getParameter("tm.mo.rating."+key).trim());
 		properties.put(key,tmpimg);
 	    }
@@ -2914,18 +2914,18 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	String[] valueNames = Statics.parseStrings( getParameter("tm.value_names") , "|" );
 
 	for(i=0;i<gnvl;i++) {
-	    FastStringTokenizer parffts=
+	    FastStringTokenizer tokenizer=
 		new FastStringTokenizer(((String)tokens.nextToken()).trim(),",");
 	    // Each value definition is "min,max" or "min,max,enumLabel". The second number is turned
 	    // into a width, for example "10,50" stores [10,40], and values are drawn as 10 + r*40.
-	    valueRange[i][0]=(Double.valueOf(parffts.nextToken().trim())).doubleValue();
-	    valueRange[i][1]=(Double.valueOf(parffts.nextToken().trim())).doubleValue();
+	    valueRange[i][0]=(Double.valueOf(tokenizer.nextToken().trim())).doubleValue();
+	    valueRange[i][1]=(Double.valueOf(tokenizer.nextToken().trim())).doubleValue();
 	    // make range from end
 	    valueRange[i][1]-=valueRange[i][0];
 	    
-	    if (parffts.hasMoreTokens()) {
+	    if (tokenizer.hasMoreTokens()) {
 		// enum flag
-		enumTranslations[i]=parseEnumValues(parffts.nextToken().trim());
+		enumTranslations[i]=parseEnumValues(tokenizer.nextToken().trim());
 		dataSet.defineAttribute(valueNames[i]+ "|TEXT|ENUM");
 	    } else {
 		enumTranslations[i]=null;
@@ -2944,12 +2944,12 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	if ((s2=parseVersion(versionSpec, 4.0,
 			    "tm.sample_data.optional_text", 
 			    null,    this))!=null) {
-	    FastStringTokenizer parffts;
-	    parffts=new FastStringTokenizer(s2,"|");
-	    dateFields=new String[parffts.countTokens()][2];
+	    FastStringTokenizer tokenizer;
+	    tokenizer=new FastStringTokenizer(s2,"|");
+	    dateFields=new String[tokenizer.countTokens()][2];
 	    for (i=0;i<dateFields.length;i++) {
 		// parse creating of keyval,type
-		s=parffts.nextToken();
+		s=tokenizer.nextToken();
 		// Each optional text definition is "name`TYPE". TYPE "DATE" defines a date attribute; any
 		// other TYPE defines text filled as "TYPE i".
 		dateFields[i][0]=s.substring(0,s.indexOf('`'));
@@ -3036,12 +3036,12 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	String[] valStrings;
 	int i;
 	if ( (s2=getParameter("tm.sample_data.enum_values."+label))!=null) {
-	    FastStringTokenizer parffts=
+	    FastStringTokenizer tokenizer=
 	    new FastStringTokenizer(s2,"|");
-	    valStrings=new String[1+parffts.countTokens()];
+	    valStrings=new String[1+tokenizer.countTokens()];
 	    
 	    for(i=1;i<valStrings.length;i++) {
-		valStrings[i]=parffts.nextToken().trim();
+		valStrings[i]=tokenizer.nextToken().trim();
 		// apply character substitutions
 		valStrings[i]=Statics.doCharSubstitution(valStrings[i]);
 	    }
