@@ -808,7 +808,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
 
      String temp_vn[] =  new String[value_names_count];
      int m = 0;
-     int syntvi_next_idx = 0;
+     int next_numeric_idx = 0;
 
      try
      {
@@ -855,7 +855,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
              // next slot in the numeric values.
              if (treeMapGenerator.defineAttribute(CSV_data_types[jj], main_application))
              {
-               numericarray[ii] = syntvi_next_idx++;
+               numericarray[ii] = next_numeric_idx++;
              }
              processed_datatype[jj] = true;
              processed_this_value = true;
@@ -876,7 +876,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
            // definition.
            if (j >= 0 && !num_exp[j])
            {
-             numericarray[ii] = syntvi_next_idx++;
+             numericarray[ii] = next_numeric_idx++;
              num_exp[j] = true;
              treeMapGenerator.defineAttribute(value[ii]+"|NUMBER", null);
              if (verbose)
@@ -911,7 +911,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
          }
          else if (treeMapGenerator.defineAttribute(value[ii], main_application))
          {
-           numericarray[ii] = syntvi_next_idx++;
+           numericarray[ii] = next_numeric_idx++;
          }
 
          ci[ii] = treeMapGenerator.getAttribute(temp_vn[ii], main_application).type;
@@ -928,7 +928,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
              numericarray[ii] =  -1;
              String name = CSV_data_types[kk].substring(0, CSV_data_types[kk].indexOf('|'));
              if (treeMapGenerator.defineAttribute(CSV_data_types[kk], main_application)) {
-               numericarray[ii] = syntvi_next_idx++;
+               numericarray[ii] = next_numeric_idx++;
              }
              ci[ii] = treeMapGenerator.getAttribute(name, main_application).type;
              treeMapGenerator.getAttribute(name, main_application).setColMissingFlag(true);
@@ -967,7 +967,7 @@ public class HTMLDataLoaderUltraAdv implements DataLoader
 
      // The number of numeric slots handed out. readRecords uses it as the length of num_values for
      // each record.
-     return syntvi_next_idx;
+     return next_numeric_idx;
    }
 
 
