@@ -249,7 +249,7 @@ public class PlainTextFormatter implements LayoutElement {
 	    return null;
 
 	// Breaks and cuts below are made on lines, not on textItems.
-	lines = (FastVector)textItems.copy();
+	lines = textItems.copy();
 	
         Font oldFont = g.getFont();
         Color oldColor = g.getColor();

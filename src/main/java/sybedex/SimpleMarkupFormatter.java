@@ -422,7 +422,7 @@ public class SimpleMarkupFormatter implements LayoutElement {
     g.setFont(oldFont);
     g.setColor(oldColor);
 
-    return new Dimension((int)width, height);
+    return new Dimension(width, height);
   }
 
   /**

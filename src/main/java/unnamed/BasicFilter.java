@@ -206,7 +206,7 @@ public class BasicFilter implements FilterInterface {
         // list is enough.
         Number[] nums = (Number[])this.value;
         for(int i=0; i<nums.length; i++)
-          if (nums[i] != null && value == (double)nums[i].doubleValue()) { 
+          if (nums[i] != null && value == nums[i].doubleValue()) { 
             result = true;
             break;
           }

@@ -60,7 +60,7 @@ public class BasicHilight implements NodeRenderer {
     g.drawRect(r.x, r.y, r.width-1, r.height-1);
     
     GroupNode target = n.parent;
-    if ( n.isGroup() && ((GroupNode)n).layout != null) target = ((GroupNode)n).layout;
+    if ( n.isGroup() && n.layout != null) target = n.layout;
     drawOutlines(target, g, root);
   }
 }

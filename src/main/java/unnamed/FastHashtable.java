@@ -171,7 +171,7 @@ public class FastHashtable {
         FastHashtable copy = new FastHashtable(this.buckets.length);
         // Array clone is shallow: the copy shares the bucket FastVectors, so changes to an
         // existing bucket show in both tables.
-        copy.buckets = (FastVector[])this.buckets.clone();
+        copy.buckets = this.buckets.clone();
         return copy;
     }
 

@@ -1534,7 +1534,7 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	    
  	    while(masizeside.hasMoreTokens()){
  		
- 		String sideSpecs = ((String)masizeside.nextToken()).trim();
+ 		String sideSpecs = masizeside.nextToken().trim();
  		//logarithmic setting
  		if(sideSpecs.charAt(0) == 'l') {
  		    properties.put(Statics.CODE_358,new Boolean(false));
@@ -1588,14 +1588,14 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
  	    FastStringTokenizer macolorside = new FastStringTokenizer(colorSpec,"^");
 	    
  	    //extract first 2 elements of the colorspec which are the name and code
- 	    String colorName = ((String)macolorside.nextToken()).trim();
- 	    String colorClass = ((String)macolorside.nextToken()).trim();
+ 	    String colorName = macolorside.nextToken().trim();
+ 	    String colorClass = macolorside.nextToken().trim();
 	    
  	    // scan params for enum flag and palette override
  	    boolean enumPOver = false;
 	    boolean indexMode = false;
  	    while(macolorside.hasMoreTokens()){
-		String sideSpecs = ((String)macolorside.nextToken()).trim();
+		String sideSpecs = macolorside.nextToken().trim();
 		//decide which color pt to use
 		if(sideSpecs.charAt(0) == 'p') {
 		    colorPointName = sideSpecs.substring(1);
@@ -2035,7 +2035,7 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 			System.out.println("Image #"+j+": "+(String)imgList.elementAt(j));
 		    }
 		    // MOVER_WIDTH is set by initMouseOverOptions, which runs before this.
-		    int img_ht=-1,img_w=(int) ((Integer)properties.get(Statics.MOVER_WIDTH)).intValue();
+		    int img_ht=-1,img_w=((Integer)properties.get(Statics.MOVER_WIDTH)).intValue();
 		    if( (iname=getParameter("tm.mo.img.height"))!=null) img_ht=Integer.parseInt(iname);
 		    if( (iname=getParameter("tm.mo.img.width"))!=null) img_w=Integer.parseInt(iname);
 		    
@@ -2236,7 +2236,7 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	
 	if (imgList.size()>0) {
 	    try {
-		int img_ht=-1,img_w=(int) ((Integer)properties.get(Statics.MOVER_WIDTH)).intValue();
+		int img_ht=-1,img_w=((Integer)properties.get(Statics.MOVER_WIDTH)).intValue();
 		String iname=null;
 		if( (iname=getParameter("tm.mo.img.height"))!=null) img_ht=Integer.parseInt(iname);
 		if( (iname=getParameter("tm.mo.img.width"))!=null) img_w=Integer.parseInt(iname);
@@ -2915,7 +2915,7 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 
 	for(i=0;i<gnvl;i++) {
 	    FastStringTokenizer tokenizer=
-		new FastStringTokenizer(((String)tokens.nextToken()).trim(),",");
+		new FastStringTokenizer(tokens.nextToken().trim(),",");
 	    // Each value definition is "min,max" or "min,max,enumLabel". The second number is turned
 	    // into a width, for example "10,50" stores [10,40], and values are drawn as 10 + r*40.
 	    valueRange[i][0]=(Double.valueOf(tokenizer.nextToken().trim())).doubleValue();

@@ -15,7 +15,7 @@ public class GroupNode extends DataNode {
      */
     public GroupNode(GroupNode copy) {
         super(new FastHashtable(3), null, null, copy.tree);
-        values = (copy.values == null) ? null : (double[]) copy.values.clone();
+        values = (copy.values == null) ? null : copy.values.clone();
         sortOrder = copy.sortOrder;
         priority = copy.priority;
         fillColor = copy.fillColor;

@@ -232,7 +232,7 @@ class GroupTemplate implements Cloneable {
         // Each child needs a prototype at the same index; values are cloned and data duplicated so
         // nodes do not write into the prototype.
         DataNode dn = (DataNode) prototypes.elementAt(i);
-        nodes[i].values = (double[]) dn.values.clone();
+        nodes[i].values = dn.values.clone();
         nodes[i].data = dn.data.duplicate();
         nodes[i].initRanges();
       }

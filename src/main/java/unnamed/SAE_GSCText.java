@@ -310,7 +310,7 @@ public class SAE_GSCText extends SupportAppletElement
                 legends.elementAt(choice.getSelectedIndex());
             // Both arguments null means revert to the frozen labels and the data alias.
             if (dataDescription==null && labels==null) {
-                cbd.labels=(FastVector) cbd.frozenLabels.copy();
+                cbd.labels=cbd.frozenLabels.copy();
                 cbd.dataName=cbd.dataAlias;
             }
             else {
