@@ -672,7 +672,6 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler {
                         ((HoneycombLoader) a).getName());
                   }
                   try {
-                     Thread.currentThread();
                      Thread.sleep(100);
                   } catch (InterruptedException ex) {
                   }
