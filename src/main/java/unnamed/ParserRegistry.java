@@ -66,7 +66,7 @@ public class ParserRegistry {
 
         if (numbers1[0] > num)
             result = true;
-        else if (numbers1[0] == ((int) num) && numbers1[1] >= Integer.parseInt(String.valueOf(num).substring(String.valueOf(num).indexOf('.') + 1)))
+        else if (numbers1[0] == ((int) num) && numbers1[1] >= splitToInts(String.valueOf(num), ".")[1])
             result = true;
             
         return result;
