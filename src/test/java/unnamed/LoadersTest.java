@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Image;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 
 import org.junit.After;
@@ -129,7 +132,12 @@ public class LoadersTest {
 
     @Test
     public void dataProviderReadsAQuotedCellWithAnEmptyLine() throws Exception {
-        open("src/test/resources/loaders-provider-blank-line.html");
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "provider");
+        Files.copy(Paths.get("site/loaders-provider.html"), dir.resolve("loaders-provider.html"));
+        Files.write(Files.createDirectories(dir.resolve("applet/data")).resolve("loaders-provider.csv"),
+            new String(Files.readAllBytes(Paths.get("site/applet/data/loaders-provider.csv")), "UTF-8")
+            .replace("\"Eta\nLabs\"", "\"Eta\n\nLabs\"").getBytes("UTF-8"));
+        open(dir.resolve("loaders-provider.html").toString());
         assertEquals(8, page.treemap.dataSet.leaves.length);
         assertEquals(650, page.cell("Eta\n\nLabs").getValue("Sales"), 0);
     }
