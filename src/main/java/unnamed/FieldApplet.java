@@ -890,6 +890,8 @@ public class FieldApplet extends Applet implements HoneycombLoader, HCDataInterf
 	    treemapView.resume();
 	}
 	running = true;
+	// Pictures that finished loading while the applet was not running are drawn now.
+	imageStripUpdated();
 	treemapView.repaint();
 	PostOffice.subscribe(this,subscribeCode,postGroup);
     }
