@@ -33,8 +33,11 @@ public class AutogroupTest {
         return t;
     }
 
-    /** Waits for the warning dialog, checks its buttons and presses the one labelled press. */
-    private static void answer(String buttons, String press) throws Exception {
+    /**
+     * Waits for the warning dialog, checks its buttons and presses the one labelled press, once the
+     * opening thread waits in the dialog: a dialog closed before that would hold it up for good.
+     */
+    private static void answer(Thread opener, String buttons, String press) throws Exception {
         OptionDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(100);
@@ -49,16 +52,25 @@ public class AutogroupTest {
             if (((Button) c).getLabel().equals(press)) pressed = (Button) c;
         }
         assertEquals(buttons, labels.trim());
+        for (int i = 0; i < 100 && !waitsInDialog(opener); i++) Thread.sleep(50);
         Button b = pressed;
         EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, press)));
         for (int i = 0; i < 100 && dialog.isShowing(); i++) Thread.sleep(50);
+    }
+
+    /** Whether t waits in the modal loop of a dialog's show(), where closing the dialog frees it. */
+    private static boolean waitsInDialog(Thread t) {
+        StackTraceElement[] stack = t.getStackTrace();
+        for (StackTraceElement f : stack)
+            if (f.getClassName().equals("java.awt.WaitDispatchSupport")) return stack[0].getMethodName().equals("wait");
+        return false;
     }
 
     @Test
     public void ignoreKeepsTheGroupsAndClearsTheWarning() throws Exception {
         Thread t = open();
         try {
-            answer("Autocorrect Ignore", "Ignore");
+            answer(t, "Autocorrect Ignore", "Ignore");
             t.join(20000);
             assertFalse(page.canvas.overflowWarned);
             assertNull(page.treemap.properties.get(Statics.AUTOCORRECT));
@@ -73,7 +85,7 @@ public class AutogroupTest {
     public void autocorrectRegroupsWithAnAutomaticGroupThatFitsTheView() throws Exception {
         Thread t = open();
         try {
-            answer("Autocorrect Ignore", "Autocorrect");
+            answer(t, "Autocorrect Ignore", "Autocorrect");
             t.join(20000);
             EventQueue.invokeAndWait(() -> {});  // the regrouping runs on the event thread
             assertEquals("AutoGroup", page.treemap.properties.get(Statics.AUTOCORRECT));

@@ -147,6 +147,7 @@ public class ExportTest {
         for (int i = 0; i < 40 && !progress.status.getText().startsWith("IO Error"); i++) Thread.sleep(50);
         assertEquals("IO Error while reading result url from server", progress.status.getText());
         awaitEnabled(button(controls), true);
+        EventQueue.invokeAndWait(() -> {});  // the progress dialog is disposed on the event thread
         assertFalse(progress.isShowing());
         assertTrue(page.host.shownDocuments.isEmpty());
     }

@@ -90,6 +90,7 @@ public class SupportAppletTest {
         DataNode alpha = page.cell("Alpha Foods");
         Color plain = alpha.color;
         java.awt.Rectangle link = color.colorBlindRect;
+        for (int i = 0; i < 50 && link.isEmpty(); i++) Thread.sleep(100);  // placed by the panel's paint
         controls.mouseUp(new Event(controls, Event.MOUSE_UP, null), link.x + 2, link.y + 2);
         assertTrue(color.colorBlind);
         assertFalse(plain.equals(alpha.color));
