@@ -31,8 +31,7 @@ public class FieldAppletTest {
         for (int i = 0; i < 4; i++) {
             GroupNode region = (GroupNode) root.children[i];
             // the title is drawn: its line is registered in the group-title index
-            RectGridIndex titles = (RectGridIndex) page.treemap.properties.get(Statics.GROUP_INDEX);
-            assertSame(region, titles.findObject(region.shape.x + 8, region.shape.y + 6));
+            assertSame(region, page.titleAt(region.shape.x + 8, region.shape.y + 6));
             for (int j = 0; j < region.children.length; j++)
                 assertEquals(region.getData("TITLE"), region.children[j].getData("Region"));
         }

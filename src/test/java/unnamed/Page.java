@@ -83,10 +83,16 @@ class Page {
 
     /** Waits until the view is painted: the title of its first group is where the group now is. */
     void awaitPaint() throws InterruptedException {
-        RectGridIndex titles = (RectGridIndex) treemap.properties.get(Statics.GROUP_INDEX);
         GroupNode first = (GroupNode) canvas.currentNode.children[0];
-        for (int i = 0; i < 50 && titles.findObject(first.shape.x + 8, first.shape.y + 6) != first; i++)
+        for (int i = 0; i < 50 && titleAt(first.shape.x + 8, first.shape.y + 6) != first; i++)
             Thread.sleep(100);
+    }
+
+    /** The group whose title is drawn at x, y; a paint clears and fills the index under the view's lock. */
+    Object titleAt(int x, int y) {
+        synchronized (canvas.lock) {
+            return ((RectGridIndex) treemap.properties.get(Statics.GROUP_INDEX)).findObject(x, y);
+        }
     }
 
     void move(int x, int y) {
