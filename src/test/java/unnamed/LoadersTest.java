@@ -79,7 +79,15 @@ public class LoadersTest {
 
     @Test
     public void ultraAdvLoaderContinuesAQuotedCellOnTheNextRecord() throws Exception {
-        open("src/test/resources/loaders-ultra-multiline.html");
+        // the quoted titles of D7 and D9 go on in D8 and D10
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "ultra");
+        Files.write(dir.resolve("loaders-ultra.html"),
+            new String(Files.readAllBytes(Paths.get("site/loaders-ultra.html")), "UTF-8")
+            .replace("\"Eta Labs,7,South,650,90,8,2015-05-05,\">", "\"&quot;Eta\">\n"
+                + "  <param name=\"D8\" value=\"Labs&quot;,7,South,650,90,8,2015-05-05,\">\n"
+                + "  <param name=\"D9\" value=\"&quot;Theta\">\n"
+                + "  <param name=\"D10\" value=\"Glass&quot;,8,West,1700,-210,40,1992-02-02,\">").getBytes("UTF-8"));
+        open(dir.resolve("loaders-ultra.html").toString());
         assertEquals(8, page.treemap.dataSet.leaves.length);
         assertEquals(650, page.cell("Eta\nLabs").getValue("Sales"), 0);
         assertEquals("West", page.cell("Theta\nGlass").getData("Region"));
