@@ -1049,6 +1049,7 @@ protected boolean setupAutoEnums(String list,Applet s, MediaTracker tracker)
       filterTable = new FastHashtable(1);
 
     filterTable.put("AUTO_ENUM_LIST",v);
+    hasOptionIds = false; // the enumerated items have no specs, so no option ids
 
     return true;
   }

@@ -9,6 +9,9 @@ import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +135,32 @@ public class MoreControlsTest {
         assertEquals("East", ((Choice) ((SAE_FilterIndicatorWithID) page.element("filter1")).control).getSelectedItem());
         assertArrayEquals(new String[] {"60 and more"}, ((List) ((SAE_FilterIndicatorWithID) page.element("filter2")).control).getSelectedItems());
         assertEquals("Loss", ((List) ((SAE_FilterIndicatorWithID) page.element("indicator1")).control).getSelectedItem());
+        assertEquals(4, page.visible());
+    }
+
+    @Test
+    public void filtersWithIdsOnAnEnumeratedAttributeSaveAndRestoreTheirSelection() throws Exception {
+        // filter1 a combo, filter2 a multi-select list and indicator1 a list, each of the regions as enumerated
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "controls");
+        for (String f : new String[] {"controls-more.csv", "controls-more-bands.csv", "star.gif", "track.gif"})
+            Files.copy(Paths.get("site", f), dir.resolve(f));
+        Files.write(dir.resolve("controls-more.html"), new String(Files.readAllBytes(Paths.get("site/controls-more.html")), "UTF-8")
+            .replaceAll("All\\|All,rg-all[^\"]*", "NODATA|AUTO_ENUM_LIST,Region")
+            .replaceAll("Under 30,un-lo[^\"]*", "AUTO_ENUM_LIST,Region")
+            .replaceAll("Big sale,mk-big[^\"]*", "AUTO_ENUM_LIST,Region,star.gif").getBytes("UTF-8"));
+        close();
+        page = new Page(dir.resolve("controls-more.html").toString());
+        choose((Choice) ((SAE_FilterIndicatorWithID) page.element("filter1")).control, "East");
+        click((List) ((SAE_FilterIndicatorWithID) page.element("filter2")).control, "East");
+        click((List) ((SAE_FilterIndicatorWithID) page.element("indicator1")).control, "North");
+        assertEquals(4, page.visible());
+        FastHashtable[] states = {page.element("filter1").getState(), page.element("filter2").getState(), page.element("indicator1").getState()};
+        close();
+        page = new Page(dir.resolve("controls-more.html").toString());
+        for (String r : page.controls.setState(states)) assertNull(r);
+        assertEquals("East", ((Choice) ((SAE_FilterIndicatorWithID) page.element("filter1")).control).getSelectedItem());
+        assertArrayEquals(new String[] {"East"}, ((List) ((SAE_FilterIndicatorWithID) page.element("filter2")).control).getSelectedItems());
+        assertEquals("North", ((List) ((SAE_FilterIndicatorWithID) page.element("indicator1")).control).getSelectedItem());
         assertEquals(4, page.visible());
     }
 
