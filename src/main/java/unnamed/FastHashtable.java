@@ -169,9 +169,11 @@ public class FastHashtable {
 
     public FastHashtable duplicate() throws CloneNotSupportedException {
         FastHashtable copy = new FastHashtable(this.buckets.length);
-        // Array clone is shallow: the copy shares the bucket FastVectors, so changes to an
-        // existing bucket show in both tables.
-        copy.buckets = this.buckets.clone();
+        // The copy gets buckets and entries of its own; only keys and values are shared.
+        for(Enumeration keys = this.keys(); keys.hasMoreElements(); ) {
+            Object key = keys.nextElement();
+            copy.put(key, this.get(key));
+        }
         return copy;
     }
 

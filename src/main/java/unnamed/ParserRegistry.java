@@ -21,8 +21,8 @@ public class ParserRegistry {
     }
 
     /**
-     * True only when every shared position is greater than or equal, and numbers1 is at least as
-     * long. Null or empty arrays give false.
+     * True when numbers1 is greater at the first shared position that differs; when all shared
+     * positions are equal, numbers1 must be at least as long. Null or empty arrays give false.
      */
     public static boolean isAtLeast(int numbers1[], int numbers2[])
     {
@@ -31,8 +31,8 @@ public class ParserRegistry {
             return false;
 
         for (int i = 0; i < Math.min(numbers1.length, numbers2.length); i++)
-            if (numbers1[i] < numbers2[i])
-                return false;
+            if (numbers1[i] != numbers2[i])
+                return numbers1[i] > numbers2[i];
 
         if (numbers1.length < numbers2.length)
             return false;

@@ -141,6 +141,27 @@ public class CoreTest {
         }
     }
 
+    @Test
+    public void aDuplicatedTableChangesApartFromItsOriginal() throws Exception {
+        FastHashtable table = new FastHashtable(1);  // one bucket holds every key
+        table.put("TITLE", "East");
+        table.put("Sales", "400");
+        FastHashtable copy = table.duplicate();
+        copy.put("TITLE", "West");
+        copy.put("DESC", "new");
+        copy.remove("Sales");
+        assertEquals("East", table.get("TITLE"));
+        assertEquals("400", table.get("Sales"));
+        assertNull(table.get("DESC"));
+    }
+
+    @Test
+    public void aVersionIsAtLeastOneWithALowerFirstDifferingPart() {
+        assertTrue(ParserRegistry.isAtLeast("5.0", "4.1"));
+        assertTrue(ParserRegistry.isAtLeast("4.1", "4.1"));
+        assertFalse(ParserRegistry.isAtLeast("4.0.9", "4.1"));
+    }
+
     /** An applet of a page that keeps the last message it was handed. */
     static class Subscriber extends Applet implements HoneycombApplet {
         HoneycombAppletMessage received;
