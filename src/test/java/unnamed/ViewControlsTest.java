@@ -54,11 +54,12 @@ public class ViewControlsTest {
     }
 
     @Test
-    public void hoveredCellIsDrawnAsARaisedButtonInItsOwnColour() {
+    public void hoveredCellIsDrawnAsARaisedButtonInItsOwnColour() throws Exception {
         DataNode delta = page.cell("Delta Steel");
         hover(delta);
         BufferedImage view = new BufferedImage(640, 420, BufferedImage.TYPE_INT_RGB);
-        page.canvas.print(view.getGraphics());
+        // on the event thread, after the paint the hover asked for, as the view is only ever painted there
+        java.awt.EventQueue.invokeAndWait(() -> page.canvas.print(view.getGraphics()));
         java.awt.Rectangle s = delta.shape;
         int y = s.y + s.height / 2, left = s.x + s.width / 10, right = s.x + s.width - s.width / 10;
         int centre = brightness(view.getRGB(s.x + s.width / 2, y));
@@ -124,12 +125,12 @@ public class ViewControlsTest {
     }
 
     /** Whether the element draws something other than the applet background inside its rectangle. */
-    boolean paintsInBounds(SAE_MouseOver panel) {
+    boolean paintsInBounds(SAE_MouseOver panel) throws Exception {
         BufferedImage image = new BufferedImage(controls.getWidth(), controls.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(controls.getBackground());
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        panel.paint(g);
+        java.awt.EventQueue.invokeAndWait(() -> panel.paint(g));  // not beside a paint of the hover on the event thread
         java.awt.Rectangle b = panel.bounds;
         for (int y = b.y; y < b.y + b.height; y++)
             for (int x = b.x; x < b.x + b.width; x++)
